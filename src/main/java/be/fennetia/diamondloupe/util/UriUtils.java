@@ -1,0 +1,32 @@
+package be.fennetia.diamondloupe.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+public class UriUtils {
+
+	/**
+	 * Generates a valid diamond loupe url with-, and without set language.
+	 * 
+	 * @param subDomain
+	 *            The ending part of the URL.
+	 * @return Generated Uri.
+	 */
+	public static final Uri generateUri(Context context, String subDomain) {
+		String lang;
+		String gUrl;
+
+		// No language prefix is added for 'en-US'
+		if (!SharedPreferencesController.getLanguage(context).equals("en-US")) {
+			lang = SharedPreferencesController.getLanguage(context).toLowerCase() + "/";
+		} else {
+			lang = "";
+		}
+
+		gUrl = "https://portal.example/" + lang + subDomain;
+		Log.e("url", "" +gUrl);
+		return Uri.parse(gUrl);
+
+	}
+}
