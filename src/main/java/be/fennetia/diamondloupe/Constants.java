@@ -2,6 +2,15 @@ package be.fennetia.diamondloupe;
 
 public class Constants {
 
+	/**
+	 * A server URL as the code gives it, or, when system property "diamondloupe.portal" holds a
+	 * base URL (e.g. http://127.0.0.1:8080/, the portal stand-in), that base plus the URL's path.
+	 */
+	public static String portalUrl(String url) {
+		String base = System.getProperty("diamondloupe.portal");
+		return base == null ? url : base + url.replaceFirst("^https?://[^/]+/", "");
+	}
+
 	public static final String WS_LOGIN_URL = "https://news-portal.example/api/user/login/";
 	/**
 	 * Relative paths, whereas the login and push URLs are absolute.

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
@@ -114,7 +115,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
         if (extras != null) {
             if (extras.containsKey("articleId")) {
                 String strArticleId = extras.getString("articleId");
-                Article article = ArticleProvider.getArticleById(this, strArticleId);
+                Cursor article = ArticleProvider.getArticleById(this, strArticleId);
                 if (article != null) {
                     showArticleDetailFragment(5, Long.valueOf(strArticleId));
                 } else {
@@ -257,7 +258,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
                    // several pager entries onto the back stack.
                    for(Article article : articles) {
                          DatabaseUtils.insertArticle(context,article, false);
-                         showArticleDetailFragment(5, article.getId());
+                         showArticleDetailFragment(5, Long.valueOf(article.getId()));
                    }
                }
            }

@@ -73,9 +73,11 @@ public class DatabaseUtils {
 			articleValues.put("_id", Long.valueOf(article.getId()));
 		}
 		
-	    // When false, the column is not put at all, so a new row stores NULL, not 0.
+	    // When false, 0 is stored, not NULL, so the trims' "article_favorite = 0" selects the row.
 	    if (wasFavorite) {
 	    	articleValues.put("article_favorite", Long.valueOf("1"));
+        } else {
+	    	articleValues.put("article_favorite", Long.valueOf("0"));
         }
 		
 		articleValues.put("article_title", article.getTitle());

@@ -76,7 +76,7 @@ public class ArticleProvider extends ContentProvider {
 	private void buildProjection(StringBuilder sb, String[] projection) {
 		sb.append("select DISTINCT ");
 		if (projection == null || projection.length == 0) {
-			sb.append("* ");
+			sb.append("a.* ");
 		} else {
 			for (int i = 0; i < projection.length; i++) {
 				if (projection[i] == "_id") {

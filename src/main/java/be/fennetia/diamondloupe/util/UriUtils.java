@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import be.fennetia.diamondloupe.Constants;
+
 public class UriUtils {
 
 	/**
@@ -24,7 +26,7 @@ public class UriUtils {
 			lang = "";
 		}
 
-		gUrl = "https://portal.example/" + lang + subDomain;
+		gUrl = Constants.portalUrl("https://portal.example/" + lang + subDomain);
 		Log.e("url", "" +gUrl);
 		return Uri.parse(gUrl);
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
+import be.fennetia.diamondloupe.Constants;
 import be.fennetia.diamondloupe.model.Submission;
 import be.fennetia.diamondloupe.util.SharedPreferencesController;
 import be.fennetia.diamondloupe.ws.exception.ForbiddenException;
@@ -60,7 +61,7 @@ public class SuggestWebService {
 	public String sendSuggestArticle(Submission submission)
 			throws ForbiddenException, Exception {
 
-		Uri uri = Uri.parse("https://suggest.example/api/suggest-an-article/");
+		Uri uri = Uri.parse(Constants.portalUrl("https://suggest.example/api/suggest-an-article/"));
 		
 		
 		JSONObject jsonObject = new JSONObject();
@@ -128,6 +129,7 @@ public class SuggestWebService {
 		URL url = new URL(uri.toString());
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Length", "0");
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Content-Type", "application/json");
@@ -135,7 +137,7 @@ public class SuggestWebService {
 		// The same stored token as ArticlesWebService, sent as the X-CSRF-Token header.
 		connection.setRequestProperty("X-CSRF-Token", getAuthToken());
 		
-		String userPassEncoded = Base64.encodeToString(":".getBytes(), Base64.DEFAULT);
+		String userPassEncoded = Base64.encodeToString(":".getBytes(), Base64.NO_WRAP);
 		String authentication = "Basic " + userPassEncoded;
 		connection.setRequestProperty("Authorization", authentication);
 		

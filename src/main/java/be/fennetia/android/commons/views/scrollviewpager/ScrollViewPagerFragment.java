@@ -169,18 +169,18 @@ public abstract class ScrollViewPagerFragment extends Fragment {
 	}
 
 	/**
-	 * The next-article label goes on the start-side proxy, while the previous-article label goes
-	 * on the end-side proxy.
+	 * The next-article label goes on the end-side proxy, while the previous-article label goes
+	 * on the start-side proxy.
 	 */
 	protected void setNextArticleText(String text) {
 		if (scrollView != null) {
-			scrollView.getLoadingLayoutProxy(true, false).setNextArticleLabel(text);
+			scrollView.getLoadingLayoutProxy(false, true).setNextArticleLabel(text);
 		}
 	}
 
 	protected void setPreviousArticleText(String text) {
 		if (scrollView != null) {
-			scrollView.getLoadingLayoutProxy(false, true).setPreviousArticleLabel(text);
+			scrollView.getLoadingLayoutProxy(true, false).setPreviousArticleLabel(text);
 		}
 	}
 

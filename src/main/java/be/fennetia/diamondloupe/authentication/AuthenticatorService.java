@@ -1,0 +1,72 @@
+package be.fennetia.diamondloupe.authentication;
+
+import android.accounts.AbstractAccountAuthenticator;
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+/**
+ * Makes the app the owner of the account type diamondloupe.fennetia.be, so that it may add its sync
+ * account. Accounts are added by the app itself, never through the system's account screens, so the
+ * authenticator offers nothing.
+ */
+public class AuthenticatorService extends Service {
+
+	private Authenticator authenticator;
+
+	@Override
+	public void onCreate() {
+		authenticator = new Authenticator(this);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return authenticator.getIBinder();
+	}
+
+	static class Authenticator extends AbstractAccountAuthenticator {
+
+		Authenticator(Context context) {
+			super(context);
+		}
+
+		@Override
+		public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) {
+			return null;
+		}
+
+		@Override
+		public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
+			return null;
+		}
+
+		@Override
+		public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public String getAuthTokenLabel(String authTokenType) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
+			throw new UnsupportedOperationException();
+		}
+	}
+}

@@ -1,0 +1,114 @@
+package be.fennetia.diamondloupe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import be.fennetia.diamondloupe.authentication.AuthenticationWebService;
+import be.fennetia.diamondloupe.overview.service.SingleArticleDownloadService;
+import be.fennetia.diamondloupe.provider.ArticleProvider;
+import be.fennetia.diamondloupe.testsupport.PortalStandIn;
+import be.fennetia.diamondloupe.util.SharedPreferencesController;
+import be.fennetia.portal.PortalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Push: device registration at start, and a notification's articleId opening that article. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private PortalServer portal;
+
+	@Before
+	public void startPortal() throws Exception {
+		portal = PortalStandIn.start();
+	}
+
+	@Test
+	public void startRegistersDeviceAndKeepsIdOnlyWhenPortalAccepts() throws Exception {
+		SharedPreferences gcm = app.getSharedPreferences("gcm_preferences", Context.MODE_PRIVATE);
+		// the sync account's password is wrong: no token, the portal refuses the device
+		Account api = new Account("api", Constants.ACCOUNT_TYPE);
+		AccountManager.get(app).addAccountExplicitly(api, "wrong", null);
+		int before = portal.getRequests().size();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> portal.getRequests().size() >= before + 3);
+		assertEquals(List.of("POST /push_notifications/ 403", "POST /api/user/login/ 401", "POST /push_notifications/ 403"),
+				portal.getRequests().subList(before, portal.getRequests().size()));
+		assertEquals("", gcm.getString("property_reg_id", ""));
+
+		// the right password: the next start logs in, registers again and keeps the id the portal got
+		AccountManager.get(app).setPassword(api, "SYNC_ACCOUNT_PASSWORD");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> !gcm.getString("property_reg_id", "").isEmpty());
+		List<String> devices = portal.getDevices();
+		assertEquals(devices.get(devices.size() - 1), gcm.getString("property_reg_id", ""));
+	}
+
+	@Test
+	public void articleIdExtraShowsArticleDownloadingItWhenNotStored() throws Exception {
+		Account api = MainActivity.createSyncAccount(app);
+		SharedPreferencesController.storeAuthToken(app, new AuthenticationWebService(app).getAuthToken(api));
+		String title = "Rough diamond prices steady ahead of the spring tenders";
+		Intent tap = new Intent(app, MainActivity.class).putExtra("articleId", "1001");
+
+		// not stored: the download service fetches it by nid, then it is stored and shown
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+		Intent download = shadowOf(app).getNextStartedService();
+		assertEquals(SingleArticleDownloadService.class.getName(), download.getComponent().getClassName());
+		Robolectric.buildIntentService(SingleArticleDownloadService.class, download).create().handleIntent();
+		Cursor stored = ArticleProvider.getArticleById(app, "1001");
+		assertNotNull(stored);
+		stored.close();
+		waitFor(() -> shows(main.getWindow().getDecorView(), title));
+
+		// stored: shown straight away
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+		assertNull(shadowOf(app).getNextStartedService());
+		waitFor(() -> shows(again.getWindow().getDecorView(), title));
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+}

@@ -1,0 +1,178 @@
+package be.fennetia.diamondloupe.overview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import be.fennetia.diamondloupe.MainActivity;
+import be.fennetia.diamondloupe.R;
+import be.fennetia.diamondloupe.adapter.CursorPagerAdapter;
+import be.fennetia.diamondloupe.archive.ArchiveActivity;
+import be.fennetia.diamondloupe.helper.FormDate;
+import be.fennetia.diamondloupe.provider.ArticleProviderContract;
+import be.fennetia.diamondloupe.sync.SyncAdapter;
+import be.fennetia.diamondloupe.testsupport.PortalStandIn;
+import be.fennetia.diamondloupe.testsupport.SyncDriver;
+import be.fennetia.diamondloupe.util.SharedPreferencesController;
+
+import com.etsy.android.grid.StaggeredGridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The overview: sticky articles in the header pager, the others in the grid; refresh; open. */
+@RunWith(RobolectricTestRunner.class)
+public class OverviewTest {
+
+	static final Account ACCOUNT = new Account("api", "diamondloupe.fennetia.be");
+
+	/**
+	 * The app as after an earlier day's use: synced from the portal, the article of the last
+	 * 19 hours (1001) not yet fetched. Then MainActivity starts.
+	 */
+	static MainActivity startSyncedApp() throws Exception {
+		PortalStandIn.start();
+		Bundle extras = new Bundle();
+		extras.putInt(SyncAdapter.RELOAD_TYPE, SyncAdapter.RELOAD_TYPE_INITIAL);
+		SyncDriver.runSync(MainActivity.createSyncAccount(RuntimeEnvironment.getApplication()), MainActivity.AUTHORITY, extras);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		resolver.delete(ArticleProviderContract.CONTENT_URI.buildUpon().appendPath("1001").build(), null, null);
+		SharedPreferencesController.setHasDoneInitialSync(RuntimeEnvironment.getApplication(), true);
+		SharedPreferencesController.setLastSyncArticles(RuntimeEnvironment.getApplication(), System.currentTimeMillis() - 19 * 3600 * 1000L);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StaggeredGridView grid = (StaggeredGridView) main.findViewById(R.id.gridview_articles);
+		waitFor(grid, 6);
+		return main;
+	}
+
+	@Test
+	public void overviewShowsRefreshesAndOpensArticles() throws Exception {
+		MainActivity main = startSyncedApp();
+		StaggeredGridView grid = (StaggeredGridView) main.findViewById(R.id.gridview_articles);
+		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_opinions);
+
+		// sticky ones in the pager, the others in the grid, newest first
+		assertEquals(Arrays.asList(1003L, 1005L, 1008L), ids(((CursorPagerAdapter) pager.getAdapter()).getCursor()));
+		assertEquals("Opinion: transparency pays off", text(pager.getChildAt(0), R.id.tv_title));
+		assertEquals(Arrays.asList(1002L, 1004L, 1006L, 1007L, 1010L, 1012L), gridIds(grid));
+		View item = findTagged(grid, 1012L);
+		assertEquals("Polishing workshops train a new generation", text(item, R.id.tv_title));
+		assertEquals("Mining, Trade", text(item, R.id.tv_category));
+		assertEquals(new FormDate(main, created(main, 1012)).getMediumDateFormat(), text(item, R.id.tv_date));
+		assertTrue(text(item, R.id.tv_summary).startsWith("Polishing workshops train a new generation."));
+
+		// pull to refresh requests a refresh sync
+		SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.sr_articles);
+		pullDown(refresh);
+		assertTrue(refresh.isRefreshing());
+		assertEquals(1, ShadowContentResolver.getStatus(ACCOUNT, MainActivity.AUTHORITY).syncExtras.getInt("reload_type"));
+
+		// it brings 1001: the button shows, the grid waits until it is tapped
+		SyncDriver.runRequestedSync(ACCOUNT, MainActivity.AUTHORITY);
+		View button = main.findViewById(R.id.btn_new_articles);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertEquals(6, gridIds(grid).size());
+		button.performClick();
+		waitFor(grid, 7);
+		assertEquals(1001L, (long) gridIds(grid).get(0));
+		assertEquals(View.GONE, button.getVisibility());
+
+		// the footer opens the archive, an article the pager
+		findTagged(grid, null).performClick();
+		Intent archive = shadowOf(main).getNextStartedActivity();
+		assertEquals(ArchiveActivity.class.getName(), archive.getComponent().getClassName());
+		findTagged(grid, 1004L).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("fragment_article_pager"));
+	}
+
+	/** Runs the main looper until the grid holds the given number of articles. */
+	static void waitFor(StaggeredGridView grid, int articles) throws InterruptedException {
+		for (int i = 0; i < 250 && gridIds(grid).size() != articles; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(articles, gridIds(grid).size());
+	}
+
+	static List<Long> gridIds(StaggeredGridView grid) {
+		List<Long> ids = new ArrayList<>();
+		ListAdapter adapter = (ListAdapter) grid.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (adapter.getItemId(i) > 0) {
+				ids.add(adapter.getItemId(i));
+			}
+		}
+		return ids;
+	}
+
+	private static List<Long> ids(Cursor cursor) {
+		List<Long> ids = new ArrayList<>();
+		for (int i = 0; cursor.moveToPosition(i); i++) {
+			ids.add(cursor.getLong(cursor.getColumnIndex("_id")));
+		}
+		return ids;
+	}
+
+	/** The grid's laid-out child with this tag (an article id; null: the footer button). */
+	private static View findTagged(StaggeredGridView grid, Long tag) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View child = grid.getChildAt(i);
+			if (tag == null ? child instanceof android.widget.Button : tag.equals(child.getTag())) {
+				return child;
+			}
+		}
+		throw new AssertionError("not laid out: " + tag);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static long created(MainActivity main, long id) {
+		Cursor cursor = main.getContentResolver().query(ArticleProviderContract.CONTENT_URI,
+				ArticleProviderContract.OVERVIEW_PROJECTION, "a._id = ?", new String[] { String.valueOf(id) }, null);
+		cursor.moveToFirst();
+		long created = cursor.getLong(cursor.getColumnIndex("article_date_created"));
+		cursor.close();
+		return created;
+	}
+
+	/** A finger drawn down from the top of the layout, as far as a pull to refresh goes. */
+	private static void pullDown(View view) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+		for (int y = 40; y <= 620; y += 20) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 640, MotionEvent.ACTION_UP, x, 620, 0));
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+	}
+}
