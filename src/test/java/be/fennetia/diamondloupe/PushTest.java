@@ -18,11 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import be.fennetia.diamondloupe.authentication.AuthenticationWebService;
 import be.fennetia.diamondloupe.overview.service.SingleArticleDownloadService;
 import be.fennetia.diamondloupe.provider.ArticleProvider;
 import be.fennetia.diamondloupe.testsupport.PortalStandIn;
-import be.fennetia.diamondloupe.util.SharedPreferencesController;
+import be.fennetia.diamondloupe.testsupport.SyncDriver;
 import be.fennetia.portal.PortalServer;
 
 import org.junit.Before;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -69,25 +69,29 @@ public class PushTest {
 
 	@Test
 	public void articleIdExtraShowsArticleDownloadingItWhenNotStored() throws Exception {
-		Account api = MainActivity.createSyncAccount(app);
-		SharedPreferencesController.storeAuthToken(app, new AuthenticationWebService(app).getAuthToken(api));
-		String title = "Rough diamond prices steady ahead of the spring tenders";
-		Intent tap = new Intent(app, MainActivity.class).putExtra("articleId", "1001");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		SyncDriver.runRequestedSync(new Account("api", Constants.ACCOUNT_TYPE), MainActivity.AUTHORITY);
+		assertNull(ArticleProvider.getArticleById(app, "1011")); // the sync keeps only three sticky ones
+		String title = "Opinion: an older look at market cycles";
+		Intent tap = new Intent(app, MainActivity.class).putExtra("articleId", "1011");
 
 		// not stored: the download service fetches it by nid, then it is stored and shown
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+		controller.newIntent(tap);
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(SingleArticleDownloadService.class.getName(), download.getComponent().getClassName());
 		Robolectric.buildIntentService(SingleArticleDownloadService.class, download).create().handleIntent();
-		Cursor stored = ArticleProvider.getArticleById(app, "1001");
+		Cursor stored = ArticleProvider.getArticleById(app, "1011");
 		assertNotNull(stored);
 		stored.close();
 		waitFor(() -> shows(main.getWindow().getDecorView(), title));
+		assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
 
-		// stored: shown straight away
-		MainActivity again = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+		// stored: a second tap shows it straight away
+		controller.newIntent(tap);
 		assertNull(shadowOf(app).getNextStartedService());
-		waitFor(() -> shows(again.getWindow().getDecorView(), title));
+		waitFor(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 2);
+		waitFor(() -> shows(main.getWindow().getDecorView(), title));
 	}
 
 	private static boolean shows(View view, String text) {

@@ -59,6 +59,10 @@ public class CategoryFilterFragment extends DialogFragment implements
 			if (count > 0) {
 				getLoaderManager().restartLoader(1, null, this);
 			}
+			// the grid follows as it does for a single category
+			if (listener != null) {
+				listener.refreshLocalData();
+			}
 
 			break;
 

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,15 +79,10 @@ public class OverviewTest {
 		assertEquals(Arrays.asList(1003L, 1005L, 1008L), ids(((CursorPagerAdapter) pager.getAdapter()).getCursor()));
 		assertEquals("Opinion: transparency pays off", text(pager.getChildAt(0), R.id.tv_title));
 		assertEquals(Arrays.asList(1002L, 1004L, 1006L, 1007L, 1010L, 1012L), gridIds(grid));
-		View item = findTagged(grid, 1012L);
-		assertEquals("Polishing workshops train a new generation", text(item, R.id.tv_title));
-		assertEquals("Mining, Trade", text(item, R.id.tv_category));
-		assertEquals(new FormDate(main, created(main, 1012)).getMediumDateFormat(), text(item, R.id.tv_date));
-		assertTrue(text(item, R.id.tv_summary).startsWith("Polishing workshops train a new generation."));
 
 		// pull to refresh requests a refresh sync
 		SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.sr_articles);
-		pullDown(refresh);
+		drag(refresh, 20, 620);
 		assertTrue(refresh.isRefreshing());
 		assertEquals(1, ShadowContentResolver.getStatus(ACCOUNT, MainActivity.AUTHORITY).syncExtras.getInt("reload_type"));
 
@@ -95,16 +91,27 @@ public class OverviewTest {
 		View button = main.findViewById(R.id.btn_new_articles);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		assertEquals(6, gridIds(grid).size());
-		button.performClick();
-		waitFor(grid, 7);
-		assertEquals(1001L, (long) gridIds(grid).get(0));
-		assertEquals(View.GONE, button.getVisibility());
 
-		// the footer opens the archive, an article the pager
+		// scrolled to its end, the grid shows the archive button; the new-articles button moves away
+		drag(refresh, 400, -800);
+		assertTrue(button.getTranslationY() > 0);
 		findTagged(grid, null).performClick();
 		Intent archive = shadowOf(main).getNextStartedActivity();
 		assertEquals(ArchiveActivity.class.getName(), archive.getComponent().getClassName());
-		findTagged(grid, 1004L).performClick();
+
+		// tapping the button goes back to the top and loads 1001
+		button.performClick();
+		waitFor(grid, 7);
+		assertEquals(View.GONE, button.getVisibility());
+		assertEquals(1001L, (long) gridIds(grid).get(0));
+		View item = findTagged(grid, 1001L);
+		assertEquals("Rough diamond prices steady ahead of the spring tenders", text(item, R.id.tv_title));
+		assertEquals("Markets, Trade", text(item, R.id.tv_category));
+		assertEquals(new FormDate(main, created(main, 1001)).getMediumDateFormat(), text(item, R.id.tv_date));
+		assertTrue(text(item, R.id.tv_summary).startsWith("Rough diamond prices steady ahead of the spring tenders."));
+
+		// an article opens the pager
+		findTagged(grid, 1001L).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("fragment_article_pager"));
 	}
@@ -162,17 +169,17 @@ public class OverviewTest {
 		return created;
 	}
 
-	/** A finger drawn down from the top of the layout, as far as a pull to refresh goes. */
-	private static void pullDown(View view) {
+	/** A finger drawn over the view from one height to another, as a user pulls or scrolls. */
+	private static void drag(View view, int fromY, int toY) {
 		long t = SystemClock.uptimeMillis();
 		float x = view.getWidth() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
-		for (int y = 40; y <= 620; y += 20) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+		int step = toY > fromY ? 20 : -20;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int y = fromY + step; y != toY; y += step) {
+			t += 20;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 640, MotionEvent.ACTION_UP, x, 620, 0));
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, toY, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 }

@@ -39,7 +39,8 @@ public class PushNotificationWebService {
 
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(Constants.WS_PUSH_REGISTER_DEVICE).openConnection();
+			URL url = new URL(Constants.portalUrl(Constants.WS_PUSH_REGISTER_DEVICE));
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Accept", "application/json");

@@ -118,6 +118,8 @@ public class PullToRefreshBaseTest {
 		ptr.onRefreshComplete();
 		scrollView.scrollTo(0, 100000);
 		pull(ptr, 0, drag);
+		assertEquals("[down]", calls.toString());
+		scrollView.scrollTo(0, 100000);
 		pull(ptr, 0, -drag);
 		ptr.onRefreshComplete();
 		assertEquals("[down, up]", calls.toString());

@@ -1,0 +1,222 @@
+package be.fennetia.diamondloupe.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import be.fennetia.diamondloupe.MainActivity;
+import be.fennetia.diamondloupe.R;
+import be.fennetia.diamondloupe.archive.service.ArchiveService;
+import be.fennetia.diamondloupe.authentication.AuthenticationWebService;
+import be.fennetia.diamondloupe.provider.ArticleProviderContract;
+import be.fennetia.diamondloupe.provider.CategoryProviderContract;
+import be.fennetia.diamondloupe.testsupport.PortalStandIn;
+import be.fennetia.diamondloupe.util.SharedPreferencesController;
+
+import com.etsy.android.grid.StaggeredGridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+/** The archive: search form, results from the portal, paging, reading and favoriting a result. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void signedInWithCategories() throws Exception {
+		PortalStandIn.start();
+		SharedPreferencesController.storeAuthToken(app,
+				new AuthenticationWebService(app).getAuthToken(MainActivity.createSyncAccount(app)));
+		// the categories as the sync stores them (articles are linked to them)
+		String[] titles = {"Markets", "Mining", "Trade", "Policy"};
+		for (int i = 0; i < titles.length; i++) {
+			ContentValues category = new ContentValues();
+			category.put("_id", i + 1);
+			category.put("category_title", titles[i]);
+			app.getContentResolver().insert(CategoryProviderContract.CONTENT_URI, category);
+		}
+	}
+
+	@Test
+	public void searchPageReadAndFavorite() throws Exception {
+		ArchiveActivity activity = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+		StaggeredGridView grid = (StaggeredGridView) activity.findViewById(R.id.gridview_articles);
+		TextView empty = (TextView) activity.findViewById(R.id.tv_empty);
+
+		// on a phone the form opens by itself; a keyword nobody wrote finds nothing
+		search(activity, "zebra");
+		assertNull(runArchiveService());
+		assertEquals(app.getString(R.string.archive_no_articles_found), empty.getText().toString());
+		assertTrue(empty.isShown());
+
+		// the search item opens the form again, filled with the last search
+		shadowOf(activity).clickMenuItem(R.id.search);
+		waitFor(() -> form(activity) != null);
+		assertEquals("zebra", ((EditText) form(activity).findViewById(R.id.edit_keyword)).getText().toString());
+		search(activity, "Opinion");
+		assertNull(runArchiveService());
+		waitFor(() -> grid.getChildCount() == 4);
+		assertEquals("Opinion: transparency pays off",
+				((TextView) grid.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+
+		// all results fit on the screen, so the end is reached: the next page is asked from
+		// offset 4, it is empty and the results stay
+		assertEquals("4", runArchiveService());
+		idle();
+		assertEquals(4, grid.getAdapter().getCount());
+		assertNull(shadowOf(app).getNextStartedService());
+
+		// a tap opens the pager on that result; marking it favorite stores it
+		grid.getChildAt(1).performClick();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_article_pager") != null
+				&& grid.getWindowToken() == null
+				&& shows(activity.getWindow().getDecorView(), "Opinion: the case for lab-grown certification"));
+		assertNull(favoriteFlag(1005));
+		shadowOf(activity).clickMenuItem(R.id.action_favorite);
+		assertEquals(Integer.valueOf(1), favoriteFlag(1005));
+	}
+
+	@Test
+	public void formRefusesEmptySearchAndWrongDateOrder() throws Exception {
+		ArchiveActivity activity = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+		waitFor(() -> form(activity) != null);
+		View form = form(activity);
+
+		// nothing filled in: a message, no search
+		form.findViewById(R.id.btn_search).performClick();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.archive_search_form_error_filter),
+				shadowOf(alert).getMessage().toString());
+		assertNull(shadowOf(app).getNextStartedService());
+
+		// until-date before the from-date: the until field is marked, no search
+		EditText from = (EditText) form.findViewById(R.id.edit_date_from);
+		EditText until = (EditText) form.findViewById(R.id.edit_date_until);
+		pickDate(from, 10);
+		pickDate(until, 20);
+		assertTrue(from.getText().length() > 0);
+		form.findViewById(R.id.btn_search).performClick();
+		assertNotNull(until.getError());
+		assertNull(shadowOf(app).getNextStartedService());
+
+		// in order: searched with the portal's date format
+		pickDate(until, 3);
+		form.findViewById(R.id.btn_search).performClick();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertTrue(service.getStringExtra(ArchiveService.ARG_FROM_DATE).matches("\\d{4}-\\d\\d-\\d\\d 00:00:00"));
+		assertTrue(service.getStringExtra(ArchiveService.ARG_UNTIL_DATE).matches("\\d{4}-\\d\\d-\\d\\d 23:59:59"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-land")
+	public void tabletEmbedsTheForm() throws Exception {
+		ArchiveActivity activity = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+		idle();
+		ViewGroup frame = (ViewGroup) activity.findViewById(R.id.fl_search_form);
+		assertNotNull(frame.findViewById(R.id.btn_search));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** The form's view, whether a dialog or embedded. */
+	private static View form(ArchiveActivity activity) {
+		ArchiveFragment archive = (ArchiveFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_archive");
+		ArchiveSearchDialogFragment dialog = (ArchiveSearchDialogFragment) archive.getChildFragmentManager()
+				.findFragmentByTag("dialog_fragment_archive_search");
+		return dialog == null || dialog.isRemoving() ? null : dialog.getView();
+	}
+
+	private static void search(ArchiveActivity activity, String keyword) throws Exception {
+		waitFor(() -> form(activity) != null);
+		((EditText) form(activity).findViewById(R.id.edit_keyword)).setText(keyword);
+		form(activity).findViewById(R.id.btn_search).performClick();
+		idle();
+	}
+
+	/**
+	 * Android's part: runs the ArchiveService the screen started and lets its broadcast arrive.
+	 *
+	 * @return the offset it was asked for
+	 */
+	private String runArchiveService() throws Exception {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(ArchiveService.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildIntentService(ArchiveService.class, intent).create().handleIntent();
+		idle();
+		return intent.getStringExtra(ArchiveService.ARG_OFFSET);
+	}
+
+	/** Taps the date field and sets the picker to the given number of days ago. */
+	private static void pickDate(EditText field, int daysAgo) throws InterruptedException {
+		field.performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, -daysAgo);
+		picker.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private Integer favoriteFlag(long id) {
+		Cursor cursor = app.getContentResolver().query(ContentUris.withAppendedId(ArticleProviderContract.CONTENT_URI, id),
+				new String[]{"article_favorite"}, null, null, null);
+		Integer flag = cursor.moveToFirst() ? cursor.getInt(0) : null;
+		cursor.close();
+		return flag;
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+}
