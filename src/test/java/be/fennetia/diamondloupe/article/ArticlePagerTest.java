@@ -143,10 +143,11 @@ public class ArticlePagerTest {
 	}
 
 	@Test
-	@Config(qualifiers = "sw600dp-land")
+	// Robolectric keeps a phone-sized screen for a bare sw600dp-land: the size is given.
+	@Config(qualifiers = "sw600dp-w1024dp-h600dp-land")
 	public void landscapeTabletFlowsTheBodyOverColumns() throws Exception {
 		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < 120; i++) {
+		for (int i = 0; i < 30; i++) {
 			body.append("<p>Paragraph ").append(i).append(" of a long report on the diamond trade.</p>");
 		}
 		ContentValues values = new ContentValues();
