@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the news portal server (see the class comment below); not part of the app.
+ */
 package be.fennetia.portal;
 
 import com.google.gson.Gson;
@@ -131,14 +134,17 @@ public class PortalServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        int status;
         try {
-            status = route(ex);
+            route(ex);
         } catch (RuntimeException | ParseException e) {
-            status = send(ex, 400, GSON.toJson(Collections.singletonList(String.valueOf(e.getMessage()))));
+            send(ex, 400, GSON.toJson(Collections.singletonList(String.valueOf(e.getMessage()))));
         } finally {
             ex.close();
         }
+    }
+
+    /** Logs a call before answering it, so a call the client makes after the answer is logged after it. */
+    private void log(HttpExchange ex, int status) {
         requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + status);
     }
 
@@ -293,6 +299,7 @@ public class PortalServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         ex.getResponseHeaders().add("Content-Type", "image/png");
+        log(ex, 200);
         ex.sendResponseHeaders(200, png.size());
         ex.getResponseBody().write(png.toByteArray());
         return 200;
@@ -362,9 +369,10 @@ public class PortalServer {
         return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static int send(HttpExchange ex, int status, String json) throws IOException {
+    private int send(HttpExchange ex, int status, String json) throws IOException {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().putIfAbsent("Content-Type", Collections.singletonList("application/json"));
+        log(ex, status);
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
         return status;

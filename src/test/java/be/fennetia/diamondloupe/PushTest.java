@@ -54,9 +54,9 @@ public class PushTest {
 		AccountManager.get(app).addAccountExplicitly(api, "wrong", null);
 		int before = portal.getRequests().size();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor(() -> portal.getRequests().size() >= before + 3);
+		waitFor(() -> PortalStandIn.callsSince(portal, before).size() >= 3);
 		assertEquals(List.of("POST /push_notifications/ 403", "POST /api/user/login/ 401", "POST /push_notifications/ 403"),
-				portal.getRequests().subList(before, portal.getRequests().size()));
+				PortalStandIn.callsSince(portal, before));
 		assertEquals("", gcm.getString("property_reg_id", ""));
 
 		// the right password: the next start logs in, registers again and keeps the id the portal got

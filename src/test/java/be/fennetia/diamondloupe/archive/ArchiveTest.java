@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,25 +84,25 @@ public class ArchiveTest {
 		assertEquals("zebra", ((EditText) form(activity).findViewById(R.id.edit_keyword)).getText().toString());
 		search(activity, "Opinion");
 		assertNull(runArchiveService());
-		waitFor(() -> grid.getChildCount() == 4);
+		waitFor(() -> grid.getChildCount() > 0 && grid.getAdapter().getCount() == 4);
 		assertEquals("Opinion: transparency pays off",
 				((TextView) grid.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
 
-		// all results fit on the screen, so the end is reached: the next page is asked from
-		// offset 4, it is empty and the results stay
+		// scrolled to the end: the next page is asked from offset 4, it is empty and the results stay
+		dragUp(grid);
 		assertEquals("4", runArchiveService());
 		idle();
 		assertEquals(4, grid.getAdapter().getCount());
 		assertNull(shadowOf(app).getNextStartedService());
 
-		// a tap opens the pager on that result; marking it favorite stores it
-		grid.getChildAt(1).performClick();
+		// a tap opens the pager on that result (the last one); marking it favorite stores it
+		grid.getChildAt(grid.getChildCount() - 1).performClick();
 		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_article_pager") != null
 				&& grid.getWindowToken() == null
-				&& shows(activity.getWindow().getDecorView(), "Opinion: the case for lab-grown certification"));
-		assertNull(favoriteFlag(1005));
+				&& shows(activity.getWindow().getDecorView(), "Opinion: an older look at market cycles"));
+		assertNull(favoriteFlag(1011));
 		shadowOf(activity).clickMenuItem(R.id.action_favorite);
-		assertEquals(Integer.valueOf(1), favoriteFlag(1005));
+		assertEquals(Integer.valueOf(1), favoriteFlag(1011));
 	}
 
 	@Test
@@ -170,6 +172,18 @@ public class ArchiveTest {
 		Robolectric.buildIntentService(ArchiveService.class, intent).create().handleIntent();
 		idle();
 		return intent.getStringExtra(ArchiveService.ARG_OFFSET);
+	}
+
+	/** Drags the view's content up by four times its height, as a reader's finger does. */
+	private static void dragUp(View view) throws InterruptedException {
+		long time = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, view.getHeight() - 1, 0));
+		for (int i = 1; i <= 20; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 100, MotionEvent.ACTION_MOVE, x, view.getHeight() - 1 - i * view.getHeight() / 5f, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 2100, MotionEvent.ACTION_UP, x, -3 * view.getHeight(), 0));
+		idle();
 	}
 
 	/** Taps the date field and sets the picker to the given number of days ago. */

@@ -66,7 +66,7 @@ public class SuggestArticleFormFragmentTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.suggest_succes_message), shadowOf(dialog).getMessage().toString());
-		List<String> calls = portal.getRequests().subList(before, portal.getRequests().size());
+		List<String> calls = PortalStandIn.callsSince(portal, before);
 		assertEquals(List.of("POST /api/suggest-an-article/ 403", "POST /api/user/login/ 200",
 				"POST /api/suggest-an-article/ 200"), calls);
 		JsonObject sent = portal.getSubmissions().get(portal.getSubmissions().size() - 1);

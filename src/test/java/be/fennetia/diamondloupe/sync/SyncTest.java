@@ -119,7 +119,7 @@ public class SyncTest {
         portal.setTokenUses(2); // the session ends after two calls: the third is refused
         int before = portal.getRequests().size();
         sync(account, SyncAdapter.RELOAD_TYPE_INITIAL);
-        List<String> calls = portal.getRequests().subList(before, portal.getRequests().size());
+        List<String> calls = PortalStandIn.callsSince(portal, before);
         assertEquals(Arrays.asList("POST /api/user/login/ 200", "GET /en/api/entity_node/ 200",
                 "GET /en/api/entity_taxonomy_term 200", "GET /en/api/entity_taxonomy_term 403",
                 "POST /api/user/login/ 200", "GET /en/api/entity_taxonomy_term 200",
