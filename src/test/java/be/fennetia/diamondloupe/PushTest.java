@@ -1,9 +1,10 @@
 package be.fennetia.diamondloupe;
 
+import static be.fennetia.diamondloupe.testsupport.Wait.shows;
+import static be.fennetia.diamondloupe.testsupport.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -13,10 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import be.fennetia.diamondloupe.overview.service.SingleArticleDownloadService;
 import be.fennetia.diamondloupe.provider.ArticleProvider;
@@ -33,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Push: device registration at start, and a notification's articleId opening that article. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,27 +88,5 @@ public class PushTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		waitFor(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 2);
 		waitFor(() -> shows(main.getWindow().getDecorView(), title));
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

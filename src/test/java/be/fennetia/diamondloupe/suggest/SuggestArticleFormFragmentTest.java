@@ -1,5 +1,6 @@
 package be.fennetia.diamondloupe.suggest;
 
+import static be.fennetia.diamondloupe.testsupport.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The suggest job: the form's rules, sending to the portal, the success dialog and the failure toast. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,13 +104,5 @@ public class SuggestArticleFormFragmentTest {
 	private void send() {
 		activity.findViewById(R.id.btn_send).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }
