@@ -37,14 +37,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+		String name = editName.getText().toString();
+		String password = editPassword.getText().toString();
+		if (name.isEmpty() || password.isEmpty()) {
+			Toast.makeText(this, R.string.login_failed, Toast.LENGTH_LONG).show();
+			return;
+		}
 		btnLogin.setEnabled(false);
-		Account account = new Account(editName.getText().toString(), Constants.ACCOUNT_TYPE);
-		new LoginTask(account, editPassword.getText().toString()).execute();
+		new LoginTask(new Account(name, Constants.ACCOUNT_TYPE), password).execute();
 	}
 
 	/**
-	 * Adds (or updates) the account and gets a token for it. A failed login removes the account
-	 * again, so later token refreshes don't use wrong credentials.
+	 * Adds (or updates) the account and gets a token for it. A failed login removes an account that
+	 * it added, or gives an account that existed before its old password back, so later token
+	 * refreshes don't use wrong credentials.
 	 */
 	private class LoginTask extends AsyncTask<Void, Void, String> {
 		private final Account account;
@@ -58,12 +64,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected String doInBackground(Void... params) {
 			AccountManager accountManager = AccountManager.get(getApplicationContext());
-			if (!accountManager.addAccountExplicitly(account, password, null)) {
+			boolean added = accountManager.addAccountExplicitly(account, password, null);
+			String oldPassword = added ? null : accountManager.getPassword(account);
+			if (!added) {
 				accountManager.setPassword(account, password);
 			}
 			String token = new AuthenticationWebService(getApplicationContext()).getAuthToken(account);
-			if (token == null) {
+			if (token == null && added) {
 				accountManager.removeAccount(account, null, null);
+			} else if (token == null) {
+				accountManager.setPassword(account, oldPassword);
 			}
 			return token;
 		}
