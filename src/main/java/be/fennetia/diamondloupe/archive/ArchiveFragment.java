@@ -321,9 +321,15 @@ public class ArchiveFragment extends Fragment implements ArchiveSearchDialogFrag
         if (getResources().getBoolean(R.bool.is_phone)) {
             archiveSearchDialogFragment.dismiss();
         }
-        // A new search resets paging so results can be loaded from the start again.
+        // A new search resets paging so results can be loaded from the start again, and replaces
+        // all stored criteria, so later pages repeat this search only.
         loadingMore = false;
         endOfData = false;
+        this.keyword = keyword;
+        this.categoryId = categoryId;
+        this.tagId = tagId;
+        this.fromDate = fromDate;
+        this.untilDate = untilDate;
         performSearch(keyword, categoryId, tagId, fromDate, untilDate, offset);
     }
 
@@ -333,8 +339,8 @@ public class ArchiveFragment extends Fragment implements ArchiveSearchDialogFrag
     private void performSearch(String keyword, String categoryId, String tagId, String fromDate, String untilDate, String offset) {
         Bundle bundle = new Bundle();
 
-        // Null arguments are left out of the request and do not clear the stored value. A later
-        // page request therefore repeats the last non-null criteria.
+        // Null arguments are left out of the request and do not clear the stored value; onSearch
+        // sets all of them, so a later page request repeats the last search.
         if (keyword != null) {
             this.keyword = keyword;
             bundle.putString("arg_keyword", keyword);

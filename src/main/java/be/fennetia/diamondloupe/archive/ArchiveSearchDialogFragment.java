@@ -192,11 +192,14 @@ public class ArchiveSearchDialogFragment extends DialogFragment implements View.
                 Cursor cursor = (Cursor) categoryTagCursorAdapter.getItem(selectItem);
 
                 // Rows come from either the category or the tag query, so the title or name column
-                // tells which table the chosen row belongs to.
+                // tells which table the chosen row belongs to. The pick replaces an earlier one of
+                // the other kind.
                 if (cursor.getColumnIndex("category_title") != -1) {
                     categoryId = String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
+                    tagId = null;
                 } else if (cursor.getColumnIndex("tag_name") != -1) {
                     tagId = String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
+                    categoryId = null;
                 }
             }
         });

@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import be.fennetia.diamondloupe.archive.service.ArchiveService;
 import be.fennetia.diamondloupe.authentication.AuthenticationWebService;
 import be.fennetia.diamondloupe.provider.ArticleProviderContract;
 import be.fennetia.diamondloupe.provider.CategoryProviderContract;
+import be.fennetia.diamondloupe.provider.TagProviderContract;
 import be.fennetia.diamondloupe.testsupport.PortalStandIn;
 import be.fennetia.diamondloupe.util.SharedPreferencesController;
 
@@ -107,6 +109,40 @@ public class ArchiveTest {
 	}
 
 	@Test
+	public void eachSearchAndItsPagesSendOnlyItsOwnCriteria() throws Exception {
+		ContentValues tag = new ContentValues();
+		tag.put("_id", 10);
+		tag.put("tag_name", "prices");
+		app.getContentResolver().insert(TagProviderContract.CONTENT_URI, tag);
+		ArchiveActivity activity = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+		StaggeredGridView grid = (StaggeredGridView) activity.findViewById(R.id.gridview_articles);
+
+		search(activity, "Opinion");
+		runArchiveService();
+
+		// then a category alone: its next page asks for that category only, not the earlier keyword
+		shadowOf(activity).clickMenuItem(R.id.search);
+		pick(activity, "Tra");
+		search(activity, "");
+		assertEquals("3", shadowOf(app).peekNextStartedService().getStringExtra(ArchiveService.ARG_CATEGORY_ID));
+		runArchiveService();
+		waitFor(() -> grid.getChildCount() > 0 && grid.getAdapter().getCount() == 4);
+		dragUp(grid);
+		Intent nextPage = shadowOf(app).peekNextStartedService();
+		assertEquals("4", runArchiveService());
+		assertNull(nextPage.getStringExtra(ArchiveService.ARG_KEYWORD));
+		assertEquals("3", nextPage.getStringExtra(ArchiveService.ARG_CATEGORY_ID));
+
+		// then a tag picked in place of that category: the category is no longer sent
+		shadowOf(activity).clickMenuItem(R.id.search);
+		pick(activity, "pri");
+		search(activity, "");
+		Intent tagOnly = shadowOf(app).getNextStartedService();
+		assertEquals("10", tagOnly.getStringExtra(ArchiveService.ARG_TAG_ID));
+		assertNull(tagOnly.getStringExtra(ArchiveService.ARG_CATEGORY_ID));
+	}
+
+	@Test
 	public void formRefusesEmptySearchAndWrongDateOrder() throws Exception {
 		ArchiveActivity activity = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
 		waitFor(() -> form(activity) != null);
@@ -153,6 +189,17 @@ public class ArchiveTest {
 		ArchiveSearchDialogFragment dialog = (ArchiveSearchDialogFragment) archive.getChildFragmentManager()
 				.findFragmentByTag("dialog_fragment_archive_search");
 		return dialog == null || dialog.isRemoving() ? null : dialog.getView();
+	}
+
+	/** Types into the category/tag field and picks the first suggestion, as a tap on it does. */
+	private static void pick(ArchiveActivity activity, String typed) throws Exception {
+		waitFor(() -> form(activity) != null);
+		AutoCompleteTextView field = (AutoCompleteTextView) form(activity).findViewById(R.id.actv_category_tag);
+		field.requestFocus();
+		field.setText(typed);
+		waitFor(() -> field.getAdapter().getCount() > 0);
+		// Robolectric shows no drop-down over a dialog's window: the tap's call to the listener
+		field.getOnItemClickListener().onItemClick(null, null, 0, 0);
 	}
 
 	private static void search(ArchiveActivity activity, String keyword) throws Exception {
