@@ -1,6 +1,7 @@
 package be.fennetia.diamondloupe.overview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,12 +39,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The overview: sticky articles in the header pager, the others in the grid; refresh; open. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +86,20 @@ public class OverviewTest {
 		assertEquals("Opinion: transparency pays off", text(pager.getChildAt(0), R.id.tv_title));
 		assertEquals(Arrays.asList(1002L, 1004L, 1006L, 1007L, 1010L, 1012L), gridIds(grid));
 
-		// pull to refresh requests a refresh sync
+		// pull to refresh requests a refresh sync (the start's own request is cleared first)
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(ACCOUNT, MainActivity.AUTHORITY);
+		status.syncRequests = 0;
+		status.syncExtras = null;
 		SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.sr_articles);
 		drag(refresh, 20, 620);
 		assertTrue(refresh.isRefreshing());
-		assertEquals(1, ShadowContentResolver.getStatus(ACCOUNT, MainActivity.AUTHORITY).syncExtras.getInt("reload_type"));
+		// Robolectric runs the spinner's animation but not the end callback that Android's View.draw
+		// makes; this test makes that one framework call, which reaches the app's onRefresh.
+		Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+		animationEnd.setAccessible(true);
+		animationEnd.invoke(refresh.getChildAt(1));
+		assertEquals(1, status.syncRequests);
+		assertEquals(1, status.syncExtras.getInt("reload_type"));
 
 		// it brings 1001: the button shows, the grid waits until it is tapped
 		SyncDriver.runRequestedSync(ACCOUNT, MainActivity.AUTHORITY);
@@ -114,6 +129,26 @@ public class OverviewTest {
 		findTagged(grid, 1001L).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("fragment_article_pager"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletGridLaysCardsOutInTwoColumns() throws Exception {
+		StaggeredGridView grid = (StaggeredGridView) startSyncedApp().findViewById(R.id.gridview_articles);
+		Set<Integer> lefts = new HashSet<>();
+		List<Rect> cards = new ArrayList<>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View card = grid.getChildAt(i);
+			if (card.getTag() instanceof Long) {
+				Rect bounds = new Rect(card.getLeft(), card.getTop(), card.getRight(), card.getBottom());
+				for (Rect other : cards) {
+					assertFalse(bounds + " overlaps " + other, Rect.intersects(bounds, other));
+				}
+				cards.add(bounds);
+				lefts.add(card.getLeft());
+			}
+		}
+		assertEquals(2, lefts.size());
 	}
 
 	/** Runs the main looper until the grid holds the given number of articles. */
