@@ -60,6 +60,9 @@ public class ArticleAttachmentProvider extends ContentProvider {
                 buildProjection(sb, projection);
 
                 sb.append(" where " + ArticleAttachmentProviderContract.ARTICLE_ATTACHMENT_PROJECTION[0] + " = " + ContentUris.parseId(uri));
+                if (selection != null) {
+                    sb.append(" and (" + selection + ") ");
+                }
 
                 if (sortOrder != null) {
                     sb.append(" order by " + sortOrder);
@@ -140,7 +143,7 @@ public class ArticleAttachmentProvider extends ContentProvider {
                 break;
         }
 
-        getContext().getContentResolver().notifyChange(ArticleProviderContract.CONTENT_URI, null);
+        getContext().getContentResolver().notifyChange(ArticleAttachmentProviderContract.CONTENT_URI, null);
 
         return rowsUpdated;
     }

@@ -60,6 +60,9 @@ public class ArticleCategoryProvider extends ContentProvider {
                 buildProjection(sb, projection);
 
                 sb.append(" where _id = " + ContentUris.parseId(uri));
+                if (selection != null) {
+                    sb.append(" and (" + selection + ") ");
+                }
 
                 if (sortOrder != null) {
                     sb.append(" order by " + sortOrder);
@@ -169,7 +172,7 @@ public class ArticleCategoryProvider extends ContentProvider {
                 break;
         }
 
-        getContext().getContentResolver().notifyChange(ArticleProviderContract.CONTENT_URI, null);
+        getContext().getContentResolver().notifyChange(ArticleCategoryProviderContract.CONTENT_URI, null);
 
         return rowsUpdated;
     }

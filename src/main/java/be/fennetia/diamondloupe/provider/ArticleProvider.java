@@ -61,6 +61,9 @@ public class ArticleProvider extends ContentProvider {
 			case ARTICLE_ENTITY_QUERY:
 				buildProjection(sb, projection);
 				sb.append(" and a._id = " + ContentUris.parseId(uri));
+				if (selection != null) {
+					sb.append(" and " + selection + " ");
+				}
 				if (sortOrder != null) {
 					sb.append(" order by " + sortOrder);
 				}
@@ -79,41 +82,41 @@ public class ArticleProvider extends ContentProvider {
 			sb.append("a.* ");
 		} else {
 			for (int i = 0; i < projection.length; i++) {
-				if (projection[i] == "_id") {
+				if (projection[i].equals("_id")) {
 					sb.append("a._id _id");
-				} else if (projection[i] == "article_title") {
+				} else if (projection[i].equals("article_title")) {
 					sb.append("a.article_title article_title");
-				} else if (projection[i] == "article_body") {
+				} else if (projection[i].equals("article_body")) {
 					sb.append("a.article_body article_body");
-				} else if (projection[i] == "article_date_modified") {
+				} else if (projection[i].equals("article_date_modified")) {
 					sb.append("a.article_date_modified article_date_modified");
-				} else if (projection[i] == "article_date_created") {
+				} else if (projection[i].equals("article_date_created")) {
 					sb.append("a.article_date_created article_date_created");
-				} else if (projection[i] == "sticky") {
+				} else if (projection[i].equals("sticky")) {
 					sb.append("a.sticky sticky");
-				} else if (projection[i] == "original_image_url") {
+				} else if (projection[i].equals("original_image_url")) {
 					sb.append("a.original_image_url original_image_url");
-				} else if (projection[i] == "large_detail_image_url") {
+				} else if (projection[i].equals("large_detail_image_url")) {
 					sb.append("a.large_detail_image_url large_detail_image_url");
-				} else if (projection[i] == "small_detail_image_url") {
+				} else if (projection[i].equals("small_detail_image_url")) {
 					sb.append("a.small_detail_image_url small_detail_image_url");
-				} else if (projection[i] == "archive_overview_image_url") {
+				} else if (projection[i].equals("archive_overview_image_url")) {
 					sb.append("a.archive_overview_image_url archive_overview_image_url");
-				} else if (projection[i] == "type") {
+				} else if (projection[i].equals("type")) {
 					sb.append("a.type type");
-				} else if (projection[i] == "published") {
+				} else if (projection[i].equals("published")) {
 					sb.append("a.published published");
-				} else if (projection[i] == "alias") {
+				} else if (projection[i].equals("alias")) {
 					sb.append("a.alias alias");
-				} else if (projection[i] == "share_url") {
+				} else if (projection[i].equals("share_url")) {
 					sb.append("a.share_url share_url");
-				} else if (projection[i] == "edit_url") {
+				} else if (projection[i].equals("edit_url")) {
 					sb.append("a.edit_url edit_url");
-				} else if (projection[i] == "link_title") {
+				} else if (projection[i].equals("link_title")) {
 					sb.append("a.link_title link_title");
-				} else if (projection[i] == "link_url") {
+				} else if (projection[i].equals("link_url")) {
 					sb.append("a.link_url link_url");
-				} else if (projection[i] == "article_favorite") {
+				} else if (projection[i].equals("article_favorite")) {
 					sb.append("a.article_favorite article_favorite");
 				} else {
 					sb.append(projection[i]);
@@ -238,6 +241,7 @@ public class ArticleProvider extends ContentProvider {
 		if (cursor.moveToFirst()) {
 			return cursor;
 		}
+		cursor.close();
 		return null;
 	}
 	

@@ -59,6 +59,9 @@ public class CategoryProvider extends ContentProvider {
 			case CATEGORY_ENTITY_QUERY:
 				buildProjection(sb, projection);
 				sb.append("where c._id = " + ContentUris.parseId(uri));
+				if (selection != null) {
+					sb.append(" and (" + selection + ") ");
+				}
 				cursor = db.rawQuery(sb.toString(), selectionArgs);
 				break;
 		}
@@ -113,9 +116,10 @@ public class CategoryProvider extends ContentProvider {
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		} catch (SQLException e) {
-			// Row could not be inserted: fall back to an update
+			// Row could not be inserted: fall back to an update of the row with its id
 			db.endTransaction();
-			update(uri, values, null, null);
+			rowId = values.getAsLong("_id");
+			update(ContentUris.withAppendedId(CategoryProviderContract.CONTENT_URI, rowId), values, null, null);
 		}	
 		
 		getContext().getContentResolver().notifyChange(uri, null);

@@ -50,11 +50,17 @@ public class SourceProvider extends ContentProvider {
 				if (selection != null) {
 					sb.append("where (" + selection + ") ");
 				}
+				if (sortOrder != null) {
+					sb.append("order by " + sortOrder);
+				}
 				cursor = db.rawQuery(sb.toString(), selectionArgs);
 				break;
 			case SOURCE_ENTITY_QUERY:
 				buildProjection(sb, projection);
 				sb.append("where s._id = " + ContentUris.parseId(uri));
+				if (selection != null) {
+					sb.append(" and (" + selection + ") ");
+				}
 				cursor = db.rawQuery(sb.toString(), selectionArgs);
 				break;
 		}
@@ -69,21 +75,22 @@ public class SourceProvider extends ContentProvider {
 			sb.append("* ");
 		} else {
 			for (int i = 0; i < projection.length; i++) {
-				if (projection[i] == "_id") {
+				if (projection[i].equals("_id")) {
 					sb.append("s._id _id");
-				} else if (projection[i] == "source_title") {
+				} else if (projection[i].equals("source_title")) {
 					sb.append("s.source_title source_title");
-				} else if (projection[i] == "source_url") {
+				} else if (projection[i].equals("source_url")) {
 					sb.append("s.source_url source_url");
-				} else if (projection[i] == "source_picture_url") {
+				} else if (projection[i].equals("source_picture_url")) {
 					sb.append("s.source_picture_url source_picture_url");
-				}
-				
-				if (i != projection.length - 1) {
-					sb.append(", ");
 				} else {
-					sb.append(" ");
+					continue;
 				}
+				sb.append(", ");
+			}
+			// the separator after the last column taken ends the list
+			if (sb.toString().endsWith(", ")) {
+				sb.replace(sb.length() - 2, sb.length(), " ");
 			}
 		}
 		sb.append("from sources s ");
@@ -105,9 +112,10 @@ public class SourceProvider extends ContentProvider {
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		} catch (SQLException e) {
-			// Row could not be inserted: fall back to an update
+			// Row could not be inserted: fall back to an update of the row with its id
 			db.endTransaction();
-			update(uri, values, null, null);
+			rowId = values.getAsLong("_id");
+			update(ContentUris.withAppendedId(SourceProviderContract.CONTENT_URI, rowId), values, null, null);
 		}	
 		
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -154,7 +162,7 @@ public class SourceProvider extends ContentProvider {
 				break;
 		}
 		
-		getContext().getContentResolver().notifyChange(TagProviderContract.CONTENT_URI, null);
+		getContext().getContentResolver().notifyChange(SourceProviderContract.CONTENT_URI, null);
 		return rowCount; 
 	}
 	

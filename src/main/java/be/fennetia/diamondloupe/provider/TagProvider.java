@@ -49,12 +49,18 @@ public class TagProvider extends ContentProvider {
 			if (selection != null) {
 				sb.append("where (" + selection + ") ");
 			}
+			if (sortOrder != null) {
+				sb.append("order by " + sortOrder);
+			}
 			cursor = db.rawQuery(sb.toString(), selectionArgs);
 			break;
 		case TAG_ENTITY_QUERY:
 			long tagId = ContentUris.parseId(uri);
 			buildProjection(sb, projection);
 			sb.append("where t._id = " + tagId);
+			if (selection != null) {
+				sb.append(" and (" + selection + ") ");
+			}
 			cursor = db.rawQuery(sb.toString(), selectionArgs);
 			break;
 		}
@@ -104,7 +110,8 @@ public class TagProvider extends ContentProvider {
 			db.endTransaction();
 		} catch (SQLException e) {
 			db.endTransaction();
-			update(uri, values, null, null);
+			rowId = values.getAsLong("_id");
+			update(ContentUris.withAppendedId(TagProviderContract.CONTENT_URI, rowId), values, null, null);
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
 		

@@ -59,9 +59,8 @@ public class SyncRepository {
                     if (isFavorite != 0) {
                         wasFavorite = true;
                     }
-
-                    cursor.close();
                 }
+                cursor.close();
 
                 // Delete followed by insert acts as an upsert. Zero rows deleted means the article
                 // is new. The id must parse as a long.
@@ -143,6 +142,7 @@ public class SyncRepository {
                     context.getContentResolver().delete(CategoryProviderContract.CONTENT_URI, "_id = ?", new String[] {categoryId});
                 }
             }
+            cursor.close();
         } else {
             Log.d("SyncRepository", "updateCategories (line 134): categories is null");
         }
@@ -210,6 +210,7 @@ public class SyncRepository {
             while (c.moveToNext()) {
                 context.getContentResolver().delete(ArticleProviderContract.CONTENT_URI, "_id = ?", new String[] {String.valueOf(c.getInt(c.getColumnIndex("_id")))});
             }
+            c.close();
         }
 
         return deletedRows;
@@ -232,6 +233,7 @@ public class SyncRepository {
         while (cursor.moveToNext() && articleToDeleteIds.size() < articlesToDeleteCount) {
             articleToDeleteIds.add(cursor.getString(cursor.getColumnIndex("_id")));
         }
+        cursor.close();
 
         int deletedRows = 0;
         for(String articleToDeleteId : articleToDeleteIds) {
@@ -261,6 +263,7 @@ public class SyncRepository {
                 opinionIds.add(cursor.getString(cursor.getColumnIndex("_id")));
             }
         }
+        cursor.close();
 
         Log.e("opinionIds.size()", ""+opinionIds.size());
 
@@ -286,6 +289,8 @@ public class SyncRepository {
     private int getCountArticlesInDatabase() {
         Cursor cursor = context.getContentResolver().query(ArticleProviderContract.CONTENT_URI, null, null, null, null);
         // The count includes favorites and sticky rows.
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 }

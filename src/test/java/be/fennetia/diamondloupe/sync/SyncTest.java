@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import be.fennetia.diamondloupe.provider.ArticleProviderContract;
 import be.fennetia.diamondloupe.provider.CategoryProviderContract;
 import be.fennetia.diamondloupe.provider.SourceProviderContract;
 import be.fennetia.diamondloupe.provider.TagProviderContract;
+import be.fennetia.diamondloupe.testsupport.OpenCursors;
 import be.fennetia.diamondloupe.testsupport.PortalStandIn;
 import be.fennetia.diamondloupe.testsupport.SyncDriver;
 import be.fennetia.diamondloupe.util.SharedPreferencesController;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
@@ -78,6 +81,55 @@ public class SyncTest {
         assertEquals(4, count(ArticleAttachmentProviderContract.CONTENT_URI));
         assertTrue(SharedPreferencesController.hasDoneInitialSync(main));
         assertTrue(SharedPreferencesController.getLastSyncArticles(main) > 0);
+        // and every cursor it opened is closed again
+        assertEquals(Collections.emptyList(), OpenCursors.openedBy("be.fennetia.diamondloupe.sync."));
+    }
+
+    @Test
+    public void providersUpdateOnlyTheRowGivenAndTakeAnyProjection() throws Exception {
+        sync(MainActivity.createSyncAccount(app), SyncAdapter.RELOAD_TYPE_INITIAL);
+        ContentResolver resolver = app.getContentResolver();
+        final List<Uri> changed = new ArrayList<>();
+        resolver.registerContentObserver(SourceProviderContract.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changed.add(uri);
+            }
+        });
+
+        // an insert of a stored id on the collection updates that row alone and answers its uri
+        String[][] tables = {{CategoryProviderContract.CONTENT_URI.toString(), "category_title"},
+                {SourceProviderContract.CONTENT_URI.toString(), "source_title"}, {TagProviderContract.CONTENT_URI.toString(), "tag_name"}};
+        for (String[] table : tables) {
+            Uri uri = Uri.parse(table[0]);
+            Cursor first = resolver.query(uri, null, null, null, "_id");
+            first.moveToFirst();
+            long id = first.getLong(first.getColumnIndex("_id"));
+            first.close();
+            ContentValues values = new ContentValues();
+            values.put("_id", id);
+            values.put(table[1], "Renamed");
+            assertEquals(ContentUris.withAppendedId(uri, id), resolver.insert(uri, values));
+            Cursor renamed = resolver.query(uri, null, table[1] + " = ?", new String[] {"Renamed"}, null);
+            assertEquals(table[0], 1, renamed.getCount());
+            renamed.close();
+        }
+        // a source's update tells the sources' observers
+        changed.clear();
+        ContentValues source = new ContentValues();
+        source.put("source_url", "http://example.org/desk");
+        resolver.update(ContentUris.withAppendedId(SourceProviderContract.CONTENT_URI, 100), source, null, null);
+        assertEquals(Arrays.asList(SourceProviderContract.CONTENT_URI), changed);
+
+        // column names built at run time, and one a provider does not know
+        Cursor articles = resolver.query(ArticleProviderContract.CONTENT_URI, new String[] {new String("_id")}, null, null, null);
+        assertEquals(10, articles.getCount());
+        articles.close();
+        Cursor sources = resolver.query(SourceProviderContract.CONTENT_URI,
+                new String[] {new String("_id"), "source_date_changed", "source_title"}, null, null, "_id");
+        assertEquals(Arrays.asList("_id", "source_title"), Arrays.asList(sources.getColumnNames()));
+        assertEquals(2, sources.getCount());
+        sources.close();
     }
 
     @Test

@@ -71,9 +71,8 @@ public class ArchiveService extends IntentService {
             // so far.
             articleList = new ArrayList<Article>();
             for (Article article : response.getData()) {
-                // Only articles whose published flag is "1" are kept; a null flag throws and ends
-                // the loop.
-                if(article.getPublished().equals("1"))
+                // Only articles whose published flag is "1" are kept; one without a flag is left out.
+                if("1".equals(article.getPublished()))
                     articleList.add(article);
             }
 
