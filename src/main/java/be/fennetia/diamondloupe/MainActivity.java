@@ -100,8 +100,11 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
         initGcm();
 
         // The launch intent goes through the same path as later intents, so an "articleId" extra
-        // works whether the activity is new or reused.
-        onNewIntent(getIntent());
+        // works whether the activity is new or reused. A recreated activity has its pager back
+        // already.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
     }
 
     private void initGcm() {
@@ -117,6 +120,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
                 String strArticleId = extras.getString("articleId");
                 Cursor article = ArticleProvider.getArticleById(this, strArticleId);
                 if (article != null) {
+                    article.close();
                     showArticleDetailFragment(5, Long.valueOf(strArticleId));
                 } else {
                     // Not in the local database. The service fetches it, and

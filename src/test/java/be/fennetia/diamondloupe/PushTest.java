@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Looper;
 
 import be.fennetia.diamondloupe.overview.service.SingleArticleDownloadService;
 import be.fennetia.diamondloupe.provider.ArticleProvider;
@@ -88,5 +89,12 @@ public class PushTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		waitFor(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 2);
 		waitFor(() -> shows(main.getWindow().getDecorView(), title));
+
+		// launched by the tap, then recreated as on a rotation: the restored pager is the only one
+		ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class, tap).setup();
+		waitFor(() -> launched.get().getSupportFragmentManager().getBackStackEntryCount() == 1);
+		launched.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, launched.get().getSupportFragmentManager().getBackStackEntryCount());
 	}
 }

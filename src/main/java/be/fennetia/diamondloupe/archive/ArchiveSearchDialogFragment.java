@@ -135,9 +135,11 @@ public class ArchiveSearchDialogFragment extends DialogFragment implements View.
                     "_id = ?",
                     new String[]{categoryId},
                     null);
-            cursor.moveToFirst();
-
-            autoCompleteCategoryTag.setText(cursor.getString(cursor.getColumnIndex("category_title")));
+            // A category deleted since leaves the field empty.
+            if (cursor.moveToFirst()) {
+                autoCompleteCategoryTag.setText(cursor.getString(cursor.getColumnIndex("category_title")));
+            }
+            cursor.close();
         }
 
         // When both a category and a tag are stored, the tag name ends up in the field because it
@@ -149,9 +151,10 @@ public class ArchiveSearchDialogFragment extends DialogFragment implements View.
                     "_id = ?",
                     new String[]{tagId},
                     null);
-            cursor.moveToFirst();
-
-            autoCompleteCategoryTag.setText(cursor.getString(cursor.getColumnIndex("tag_name")));
+            if (cursor.moveToFirst()) {
+                autoCompleteCategoryTag.setText(cursor.getString(cursor.getColumnIndex("tag_name")));
+            }
+            cursor.close();
         }
 
         if (ArchiveSearchValuesController.getCategory(getActivity()) == null
@@ -347,9 +350,10 @@ public class ArchiveSearchDialogFragment extends DialogFragment implements View.
             alert.show();
         }
 
-        // The order check runs even when a date field is blank, using the defaults; these are a
-        // week before now and now, so two blank fields still pass.
-        if (valid && fromDate.getCalendar().after(untilDate.getCalendar())) {
+        // The order check runs only when a from-date is filled in; a blank until-date stands for
+        // now.
+        if (valid && !editDateFrom.getText().toString().trim().equals("")
+                && fromDate.getCalendar().after(untilDate.getCalendar())) {
             valid = false;
             editDateUntil.setError("");
         }

@@ -379,15 +379,15 @@ public class ArticleDetailFragment extends SupportScrollViewPagerFragment implem
                     llUrl.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            GoogleAnalyticsUtils.trackDetailOriginalEvent(getActivity().getApplicationContext(), String.valueOf(articleId));
+                            GoogleAnalyticsUtils.trackDetailOriginalEvent(getActivity().getApplicationContext(), article.getId());
                             listener.openWebview(article.getTitle(),article.getLinkUrl());
                         }
                     });
-                   llShare.setOnClickListener(shareListener);
 
                 } else {
                     llUrl.setVisibility(View.GONE);
                 }
+                llShare.setOnClickListener(shareListener);
                 // The source row is hidden when no title was found.
                 if (sourcePictureTitle != null && !TextUtils.isEmpty(sourcePictureTitle)) {
                     tvSource.setText(sourcePictureTitle);
@@ -558,13 +558,13 @@ public class ArticleDetailFragment extends SupportScrollViewPagerFragment implem
         columnLayout.getFooterUrl().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GoogleAnalyticsUtils.trackDetailOriginalEvent(getActivity().getApplicationContext(), String.valueOf(articleId));
+                GoogleAnalyticsUtils.trackDetailOriginalEvent(getActivity().getApplicationContext(), article.getId());
                 listener.openWebview(fOriginalArticleTitle,fOriginalArticleUrl);
             }
         });
 
         // Display the tags if present
-        if (tags != null) {
+        if (tags != null && !tags.trim().equals("")) {
             columnLayout.setTags(tags);
         } else {
             columnLayout.hideTags();

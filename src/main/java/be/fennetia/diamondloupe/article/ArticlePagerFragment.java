@@ -175,6 +175,15 @@ public class ArticlePagerFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The retained fragment's paging cursor lives until the fragment itself goes.
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
     /**
      * Re-reads the favorite flag from the provider instead of the paging source, which may still
      * hold the value from before a toggle. An id with no stored row shows as not favorite (0).
@@ -201,6 +210,7 @@ public class ArticlePagerFragment extends Fragment {
             } else {
                 updateFavoriteMenuItem(0);
             }
+            currentArticleCursor.close();
         }
     }
 
@@ -227,10 +237,16 @@ public class ArticlePagerFragment extends Fragment {
             case R.id.action_favorite:
                 if(articlePager != null) {
                     if (cursor != null) {
-                        // The cursor must sit on the visible page before favorite reads _id and
-                        // article_favorite from it.
+                        // The cursor must sit on the visible page to give its _id. It keeps the
+                        // pages' rows and the flags they were read with, so favorite reads that
+                        // row again.
                         if (cursor.moveToPosition(articlePager.getCurrentItem())) {
-                            favorite(cursor);
+                            Cursor current = getActivity().getContentResolver().query(ContentUris.withAppendedId
+                                (ArticleProviderContract.CONTENT_URI, cursor.getLong(cursor.getColumnIndex("_id"))), null, null, null, null);
+                            if (current.moveToFirst()) {
+                                favorite(current);
+                            }
+                            current.close();
                         }
                     } else if(articles != null){
                         if(articles.get(articlePager.getCurrentItem()) != null){
@@ -307,13 +323,12 @@ public class ArticlePagerFragment extends Fragment {
                 DatabaseUtils.insertArticle(getActivity(), article, true);
                 updateFavoriteMenuItem(1);
             }
+            articleCursor.close();
         }
     }
 
     private void updateFavoriteMenuItem(int activeFavorite) {
-        // Update the details when this occurs
-        refreshData(type);
-
+        // The paging cursor is not queried again here: the pager's pages stay on its rows.
         if (optionsMenu != null) {
             MenuItem item = optionsMenu.findItem(R.id.action_favorite);
             if (item != null && item.getIcon() != null) {

@@ -133,8 +133,8 @@ public class ArticleWebviewFragment extends Fragment implements View.OnClickList
 
     private void openBrowser() {
         // Opens the page shown now, which can differ from the starting url after in-page
-        // navigation.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(wvArticle.getUrl())));
+        // navigation; the starting url when no page was loaded.
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(wvArticle.getUrl() != null ? wvArticle.getUrl() : url)));
     }
 
     private void shareUrl(String title, String url) {

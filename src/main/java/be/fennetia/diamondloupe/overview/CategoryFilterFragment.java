@@ -44,6 +44,7 @@ public class CategoryFilterFragment extends DialogFragment implements
 	private View llAllCategories;
 	private TextView tvTitle;
 	private ImageView imgIcon;
+	private ContentObserver categoryObserver;
 
 	@Override
 	public void onClick(View v) {
@@ -154,9 +155,8 @@ public class CategoryFilterFragment extends DialogFragment implements
 		checkAllCategoriesActive();
 
 		// notifyForDescendants is true, so per-row updates on CONTENT_URI/<id> also refresh the
-		// "all categories" row.
-		getActivity().getContentResolver().registerContentObserver(CategoryProviderContract.CONTENT_URI, true,
-				new ContentObserver(new Handler()) {
+		// "all categories" row. It is unregistered with the view.
+		categoryObserver = new ContentObserver(new Handler()) {
 
 					@Override
 					public void onChange(boolean selfChange) {
@@ -165,8 +165,15 @@ public class CategoryFilterFragment extends DialogFragment implements
 						checkAllCategoriesActive();
 					}
 
-				});
+				};
+		getActivity().getContentResolver().registerContentObserver(CategoryProviderContract.CONTENT_URI, true, categoryObserver);
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getContentResolver().unregisterContentObserver(categoryObserver);
 	}
 
 	/**

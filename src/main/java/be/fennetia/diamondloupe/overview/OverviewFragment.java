@@ -178,9 +178,11 @@ public class OverviewFragment extends Fragment implements
 		getLoaderManager().initLoader(2, null, this);
 
 		// Arguments are only set through getInstance. Without them the refreshing state stays
-		// false.
-		if (getArguments() != null) {
+		// false. Their state is applied to the first view only; later views take the one that
+		// setRefreshing keeps.
+		if (getArguments() != null && getArguments().containsKey(ARG_REFRESHING)) {
 			setRefreshing(getArguments().getBoolean(ARG_REFRESHING, false));
+			getArguments().remove(ARG_REFRESHING);
 		}
 
 	}

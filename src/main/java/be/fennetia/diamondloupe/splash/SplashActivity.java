@@ -20,6 +20,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity {
 
 	private final long SPLASH_DELAY = 2000;
+	private Timer timer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,8 +52,15 @@ public class SplashActivity extends Activity {
 				startActivity(intent);
 			}
 		};
-		// run the task after SPLASH_DELAY milliseconds
-		new Timer().schedule(startTask, SPLASH_DELAY);
+		// run the task after SPLASH_DELAY milliseconds, unless the splash is left before
+		timer = new Timer();
+		timer.schedule(startTask, SPLASH_DELAY);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 	
 	private boolean isUserLoggedIn() {

@@ -33,6 +33,7 @@ import be.fennetia.diamondloupe.provider.ArticleProviderContract;
 import be.fennetia.diamondloupe.provider.CategoryProviderContract;
 import be.fennetia.diamondloupe.provider.TagProviderContract;
 import be.fennetia.diamondloupe.testsupport.PortalStandIn;
+import be.fennetia.diamondloupe.util.ArchiveSearchValuesController;
 import be.fennetia.diamondloupe.util.SharedPreferencesController;
 
 import com.etsy.android.grid.StaggeredGridView;
@@ -144,9 +145,12 @@ public class ArchiveTest {
 
 	@Test
 	public void formRefusesEmptySearchAndWrongDateOrder() throws Exception {
+		// a category an earlier search stored, deleted since: the form opens with the field empty
+		ArchiveSearchValuesController.storeCategory(app, "99");
 		ArchiveActivity activity = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
 		waitFor(() -> form(activity) != null);
 		View form = form(activity);
+		assertEquals("", ((EditText) form.findViewById(R.id.actv_category_tag)).getText().toString());
 
 		// nothing filled in: a message, no search
 		form.findViewById(R.id.btn_search).performClick();
@@ -154,6 +158,17 @@ public class ArchiveTest {
 		assertEquals(app.getString(R.string.archive_search_form_error_filter),
 				shadowOf(alert).getMessage().toString());
 		assertNull(shadowOf(app).getNextStartedService());
+
+		// only an until-date, older than a week: searched up to that day
+		pickDate((EditText) form.findViewById(R.id.edit_date_until), 20);
+		form.findViewById(R.id.btn_search).performClick();
+		Intent untilOnly = shadowOf(app).getNextStartedService();
+		assertNotNull(untilOnly);
+		assertNull(untilOnly.getStringExtra(ArchiveService.ARG_FROM_DATE));
+		idle();
+		shadowOf(activity).clickMenuItem(R.id.search);
+		waitFor(() -> form(activity) != null);
+		form = form(activity);
 
 		// until-date before the from-date: the until field is marked, no search
 		EditText from = (EditText) form.findViewById(R.id.edit_date_from);

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,7 @@ import be.fennetia.diamondloupe.R;
 import be.fennetia.diamondloupe.article.view.ColumnLayout;
 import be.fennetia.diamondloupe.provider.ArticleProviderContract;
 import be.fennetia.diamondloupe.sync.SyncAdapter;
+import be.fennetia.diamondloupe.testsupport.OpenCursors;
 import be.fennetia.diamondloupe.testsupport.PortalStandIn;
 import be.fennetia.diamondloupe.testsupport.SyncDriver;
 
@@ -37,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Collections;
 
 /** The article pager over the synced articles: reading, pulling on and back, favorite, share, web. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +60,10 @@ public class ArticlePagerTest {
 
 	@Test
 	public void pagerShowsArticleAndPullsToNextAndBack() throws Exception {
-		// The grid's articles, newest first: 1001, 1002, 1004, ...
+		// The grid's articles, newest first: 1001, 1002, 1004, ... Here 1004 has no original link.
+		ContentValues noLink = new ContentValues();
+		noLink.putNull("link_url");
+		main.getContentResolver().update(ContentUris.withAppendedId(ArticleProviderContract.CONTENT_URI, 1004), noLink, null, null);
 		main.showArticleDetailFragment(ArticlePagerFragment.TYPE_ARTICLES, 1002);
 		View page = page(1);
 		assertEquals(1, pager().getCurrentItem());
@@ -77,6 +85,10 @@ public class ArticlePagerTest {
 		pull(ptr, 0, -400);
 		assertEquals(2, pager().getCurrentItem());
 		assertEquals("Export figures for the last quarter", text(page(2), R.id.tv_title));
+		// Without an original link it still shares.
+		assertEquals(View.GONE, page(2).findViewById(R.id.ll_link).getVisibility());
+		page(2).findViewById(R.id.ll_share).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
 		pull(page(2), 0, 400);
 		assertEquals(1, pager().getCurrentItem());
 
@@ -140,6 +152,39 @@ public class ArticlePagerTest {
 				((Intent) webShare.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf(main).clickMenuItem(R.id.action_web);
 		assertEquals(webView.getUrl(), shadowOf(main).getNextStartedActivity().getDataString());
+
+		// Offline the web view loads nothing, and the browser gets the original link.
+		main.getSupportFragmentManager().popBackStackImmediate();
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		page(1).findViewById(R.id.ll_link).performClick();
+		settle();
+		shadowOf(main).clickMenuItem(R.id.action_web);
+		assertEquals(link, shadowOf(main).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void favoritesPagerTogglesTheShownArticleAndClosesItsCursors() throws Exception {
+		for (long id : new long[] {1002, 1004, 1006}) {
+			ContentValues favorite = new ContentValues();
+			favorite.put("article_favorite", true);
+			main.getContentResolver().update(ContentUris.withAppendedId(ArticleProviderContract.CONTENT_URI, id), favorite, null, null);
+		}
+		main.showArticleDetailFragment(ArticlePagerFragment.TYPE_FAVORITES, 1002);
+		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) page(0);
+		shadowOf(main).clickMenuItem(R.id.action_favorite);
+		assertEquals(0, favorite(1002));
+
+		// The pages stay those of the opening; the next one's item toggles that article.
+		ptr.getRefreshableView().scrollTo(0, 100000);
+		pull(ptr, 0, -400);
+		assertEquals("Export figures for the last quarter", text(page(1), R.id.tv_title));
+		shadowOf(main).clickMenuItem(R.id.action_favorite);
+		assertEquals(0, favorite(1004));
+		assertEquals(1, favorite(1006));
+
+		// Closed, the pager leaves no cursor open.
+		main.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals(Collections.emptyList(), OpenCursors.openedBy(ArticlePagerFragment.class.getName()));
 	}
 
 	@Test

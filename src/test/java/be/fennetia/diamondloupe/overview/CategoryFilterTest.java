@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import be.fennetia.diamondloupe.MainActivity;
 import be.fennetia.diamondloupe.R;
+import be.fennetia.diamondloupe.provider.CategoryProviderContract;
 import be.fennetia.diamondloupe.util.SharedPreferencesController;
 
 import com.etsy.android.grid.StaggeredGridView;
@@ -37,6 +38,7 @@ public class CategoryFilterTest {
 		StaggeredGridView grid = (StaggeredGridView) main.findViewById(R.id.gridview_articles);
 		assertTrue(SharedPreferencesController.getLastSyncArticles(main) > 0);
 
+		int observers = shadowOf(main.getContentResolver()).getContentObservers(CategoryProviderContract.CONTENT_URI).size();
 		// the menu's filter action lists the categories, all on
 		assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.action_filter));
 		shadowOf(main).clickMenuItem(R.id.action_filter);
@@ -77,6 +79,8 @@ public class CategoryFilterTest {
 		assertEquals(0, SharedPreferencesController.getLastSyncArticles(main));
 		assertEquals(2, ShadowContentResolver.getStatus(OverviewTest.ACCOUNT, MainActivity.AUTHORITY)
 				.syncExtras.getInt("reload_type"));
+		// and leaves no observer of the categories behind
+		assertEquals(observers, shadowOf(main.getContentResolver()).getContentObservers(CategoryProviderContract.CONTENT_URI).size());
 	}
 
 	private static void tap(ListView list, int position) {
