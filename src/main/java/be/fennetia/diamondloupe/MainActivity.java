@@ -29,6 +29,7 @@ import be.fennetia.diamondloupe.provider.ArticleProviderContract;
 import be.fennetia.diamondloupe.provider.CategoryProviderContract;
 import be.fennetia.diamondloupe.provider.SourceProviderContract;
 import be.fennetia.diamondloupe.provider.TagProviderContract;
+import be.fennetia.diamondloupe.sync.SyncAdapter;
 import be.fennetia.diamondloupe.util.GoogleAnalyticsUtils;
 import be.fennetia.diamondloupe.util.NetworkUtils;
 import be.fennetia.diamondloupe.util.SharedPreferencesController;
@@ -89,12 +90,12 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
         if (!SharedPreferencesController.hasDoneInitialSync(this)) {
             // Reload types: 1 = refresh, 2 = update articles, 3 = initial sync. They must match
             // the switch in receiver, which sets the initial-sync flag only for 3.
-            syncDataManual(3);
+            syncDataManual(SyncAdapter.RELOAD_TYPE_INITIAL);
             // Periodic sync is registered only on the initial path. It runs once per SYNC_INTERVAL
             // with reload type 1.
             syncDataPeriodic();
         } else {
-            syncDataManual(1);
+            syncDataManual(SyncAdapter.RELOAD_TYPE_REFRESH);
         }
 
         initGcm();
@@ -121,7 +122,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
                 Cursor article = ArticleProvider.getArticleById(this, strArticleId);
                 if (article != null) {
                     article.close();
-                    showArticleDetailFragment(5, Long.valueOf(strArticleId));
+                    showArticleDetailFragment(ArticlePagerFragment.TYPE_PUSH, Long.valueOf(strArticleId));
                 } else {
                     // Not in the local database. The service fetches it, and
                     // singleArticleDownloadReceiver inserts and shows it.
@@ -178,7 +179,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
 
             // Only the initial sync animates here. refreshOverview starts the animation itself
             // before requesting type 1.
-            if(reloadType == 3) {
+            if(reloadType == SyncAdapter.RELOAD_TYPE_INITIAL) {
                 startRefreshButtonAnimation();
             }
 
@@ -198,7 +199,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
     public void syncDataPeriodic() {
 
         Bundle settingsBundle = new Bundle();
-        settingsBundle.putInt("reload_type", 1);
+        settingsBundle.putInt("reload_type", SyncAdapter.RELOAD_TYPE_REFRESH);
         ContentResolver.setSyncAutomatically(account, AUTHORITY, true);
         ContentResolver.addPeriodicSync(account, AUTHORITY, settingsBundle, SYNC_INTERVAL);
 
@@ -220,7 +221,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
 
                 if(overviewFragment != null) {
                     switch(reloadType) {
-                        case 1:
+                        case SyncAdapter.RELOAD_TYPE_REFRESH:
                             // When there are new articles, a button is shown instead of reloading
                             // the list.
                             if (newArticles) {
@@ -230,11 +231,11 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
                             }
                             break;
 
-                        case 2:
+                        case SyncAdapter.RELOAD_TYPE_CATEGORY_CHANGE:
                             overviewFragment.reloadData();
                             break;
 
-                        case 3:
+                        case SyncAdapter.RELOAD_TYPE_INITIAL:
                             // The flag is set only when overviewFragment exists. Otherwise the
                             // next launch runs the initial sync again.
                             SharedPreferencesController.setHasDoneInitialSync(MainActivity.this, true);
@@ -262,7 +263,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
                    // several pager entries onto the back stack.
                    for(Article article : articles) {
                          DatabaseUtils.insertArticle(context,article, false);
-                         showArticleDetailFragment(5, Long.valueOf(article.getId()));
+                         showArticleDetailFragment(ArticlePagerFragment.TYPE_PUSH, Long.valueOf(article.getId()));
                    }
                }
            }
@@ -309,8 +310,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
 
     @Override
     protected int getActiveMenuItem() {
-        // 0 is NavigationDrawerFragment.MENU_LOUPE.
-        return 0;
+        return NavigationDrawerFragment.MENU_LOUPE;
     }
 
     public static Account createSyncAccount(Context context) {
@@ -328,7 +328,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
         GoogleAnalyticsUtils.trackRefreshes(getApplicationContext());
 
         startRefreshButtonAnimation();
-        syncDataManual(1);
+        syncDataManual(SyncAdapter.RELOAD_TYPE_REFRESH);
     }
 
 
@@ -377,7 +377,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
 
     @Override
     public void updateArticles() {
-        syncDataManual(2);
+        syncDataManual(SyncAdapter.RELOAD_TYPE_CATEGORY_CHANGE);
     }
 
     @Override

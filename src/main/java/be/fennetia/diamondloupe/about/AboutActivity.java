@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.webkit.WebView;
 
 import be.fennetia.diamondloupe.DiamondLoupeActivity;
+import be.fennetia.diamondloupe.NavigationDrawerFragment;
 import be.fennetia.diamondloupe.R;
 
 public class AboutActivity extends DiamondLoupeActivity {
@@ -40,6 +41,6 @@ public class AboutActivity extends DiamondLoupeActivity {
 
     @Override
     protected int getActiveMenuItem() {
-        return 4;
+        return NavigationDrawerFragment.MENU_ABOUT;
     }
 }

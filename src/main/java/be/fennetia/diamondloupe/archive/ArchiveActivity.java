@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
 
 import be.fennetia.diamondloupe.DiamondLoupeActivity;
+import be.fennetia.diamondloupe.NavigationDrawerFragment;
 import be.fennetia.diamondloupe.R;
 import be.fennetia.diamondloupe.article.ArticleDetailFragment;
 import be.fennetia.diamondloupe.article.ArticlePagerFragment;
@@ -61,14 +62,14 @@ public class ArchiveActivity extends DiamondLoupeActivity implements ArchiveFrag
 
     @Override
     protected int getActiveMenuItem() {
-        return 2;
+        return NavigationDrawerFragment.MENU_ARCHIVE;
     }
 
     // ArchiveFragment.ArchiveListener Implementation
     @Override
     public void showArticleDetailFragment(long articleId, ArrayList<Article> articles) {
         // Replaces the archive grid and goes on the back stack, so Back returns to the archive.
-        ArticlePagerFragment pagerFragment = ArticlePagerFragment.newInstance(4, articleId, articles);
+        ArticlePagerFragment pagerFragment = ArticlePagerFragment.newInstance(ArticlePagerFragment.TYPE_ARCHIVE, articleId, articles);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, pagerFragment, FRAGMENT_ARTICLE_PAGER)
                 .addToBackStack(null)

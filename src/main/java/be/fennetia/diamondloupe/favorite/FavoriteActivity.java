@@ -3,6 +3,7 @@ package be.fennetia.diamondloupe.favorite;
 import android.os.Bundle;
 
 import be.fennetia.diamondloupe.DiamondLoupeActivity;
+import be.fennetia.diamondloupe.NavigationDrawerFragment;
 import be.fennetia.diamondloupe.R;
 import be.fennetia.diamondloupe.article.ArticleDetailFragment;
 import be.fennetia.diamondloupe.article.ArticlePagerFragment;
@@ -42,12 +43,12 @@ public class FavoriteActivity extends DiamondLoupeActivity implements FavoriteOv
     @Override
     protected int getActiveMenuItem() {
         // Index of the menu item this screen marks as active.
-        return 1;
+        return NavigationDrawerFragment.MENU_FAVORITE;
     }
 
     @Override
     public void showArticleDetailFragment(long articleId) {
-        ArticlePagerFragment pagerFragment = ArticlePagerFragment.newInstance(3, articleId, null);
+        ArticlePagerFragment pagerFragment = ArticlePagerFragment.newInstance(ArticlePagerFragment.TYPE_FAVORITES, articleId, null);
         // The pager replaces the list and goes on the back stack, so Back returns to the
         // favorites.
         getSupportFragmentManager().beginTransaction()

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import be.fennetia.diamondloupe.R;
+import be.fennetia.diamondloupe.article.ArticlePagerFragment;
 import be.fennetia.diamondloupe.overview.adapter.ArticleCursorAdapter;
 import be.fennetia.diamondloupe.overview.adapter.OpinionPiecePagerAdapter;
 import be.fennetia.diamondloupe.overview.view.FloatingActionButton;
@@ -69,10 +70,9 @@ public class OverviewFragment extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				// The tag must be a Long set by the adapter. Any other type throws
-				// ClassCastException, and null throws on unboxing. Type 1 marks a tap in the pager
-				// and type 2 a tap in the grid.
+				// ClassCastException, and null throws on unboxing.
 				long id = (Long) v.getTag();
-				listener.showArticleDetailFragment(1, id);
+				listener.showArticleDetailFragment(ArticlePagerFragment.TYPE_OPINIONS, id);
 			}
 		};
 
@@ -81,7 +81,7 @@ public class OverviewFragment extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				long id = (Long) v.getTag();
-				listener.showArticleDetailFragment(2, id);
+				listener.showArticleDetailFragment(ArticlePagerFragment.TYPE_ARTICLES, id);
 			}
 		};
 	}

@@ -3,6 +3,7 @@ package be.fennetia.diamondloupe.suggest;
 import android.os.Bundle;
 
 import be.fennetia.diamondloupe.DiamondLoupeActivity;
+import be.fennetia.diamondloupe.NavigationDrawerFragment;
 import be.fennetia.diamondloupe.R;
 
 public class SuggestArticleActivity extends DiamondLoupeActivity {
@@ -29,6 +30,6 @@ public class SuggestArticleActivity extends DiamondLoupeActivity {
 
 	@Override
 	protected int getActiveMenuItem() {
-		return 3;
+		return NavigationDrawerFragment.MENU_SUGGEST;
 	}
 }

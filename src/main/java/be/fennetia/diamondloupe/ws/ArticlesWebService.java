@@ -9,6 +9,7 @@ import be.fennetia.diamondloupe.model.Article;
 import be.fennetia.diamondloupe.model.Category;
 import be.fennetia.diamondloupe.model.Source;
 import be.fennetia.diamondloupe.model.Tag;
+import be.fennetia.diamondloupe.sync.SyncAdapter;
 import be.fennetia.diamondloupe.util.SharedPreferencesController;
 import be.fennetia.diamondloupe.util.UriUtils;
 import be.fennetia.diamondloupe.ws.exception.ForbiddenException;
@@ -81,10 +82,11 @@ public class ArticlesWebService {
 	 * Retrieves articles changed since the last sync for the active categories
 	 *
 	 * @param activeCategoryIds the categories to retrieve articles for
-	 * @param mReloadType when 2, all articles are retrieved regardless of the last sync
+	 * @param reloadType for a category change, all articles are retrieved regardless of the last
+	 *                   sync
 	 * @return list of articles
 	 */
-	public WebServiceResponse<List<Article>> getArticlesSync(ArrayList<String> activeCategoryIds, int mReloadType)
+	public WebServiceResponse<List<Article>> getArticlesSync(ArrayList<String> activeCategoryIds, int reloadType)
 			throws ForbiddenException, Exception {
 		Uri uri = UriUtils.generateUri(context, "api/views/");
 		Uri.Builder builder = uri.buildUpon();
@@ -101,11 +103,11 @@ public class ArticlesWebService {
 		builder.appendQueryParameter("sort_by", "changed");
 		builder.appendQueryParameter("sort_order", "DESC");
 
-		// Reload type 2 keeps the lower bound at epoch 0, so every article matches. Otherwise the
+		// A category change keeps the lower bound at epoch 0, so every article matches. Otherwise the
 		// stored last sync is multiplied by 1000L as a long to get milliseconds without int
 		// overflow.
 		long lastSyncArticles = 0;
-		if(mReloadType != 2) {
+		if(reloadType != SyncAdapter.RELOAD_TYPE_CATEGORY_CHANGE) {
 			lastSyncArticles = SharedPreferencesController
 					.getLastSyncArticles(context) * 1000L;
 		} 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import be.fennetia.diamondloupe.MainActivity;
 import be.fennetia.diamondloupe.R;
 import be.fennetia.diamondloupe.provider.CategoryProviderContract;
+import be.fennetia.diamondloupe.sync.SyncAdapter;
 import be.fennetia.diamondloupe.util.SharedPreferencesController;
 
 import com.etsy.android.grid.StaggeredGridView;
@@ -77,7 +78,7 @@ public class CategoryFilterTest {
 		filter.getDialog().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, SharedPreferencesController.getLastSyncArticles(main));
-		assertEquals(2, ShadowContentResolver.getStatus(OverviewTest.ACCOUNT, MainActivity.AUTHORITY)
+		assertEquals(SyncAdapter.RELOAD_TYPE_CATEGORY_CHANGE, ShadowContentResolver.getStatus(OverviewTest.ACCOUNT, MainActivity.AUTHORITY)
 				.syncExtras.getInt("reload_type"));
 		// and leaves no observer of the categories behind
 		assertEquals(observers, shadowOf(main.getContentResolver()).getContentObservers(CategoryProviderContract.CONTENT_URI).size());

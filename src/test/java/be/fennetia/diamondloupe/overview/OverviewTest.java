@@ -99,7 +99,7 @@ public class OverviewTest {
 		animationEnd.setAccessible(true);
 		animationEnd.invoke(refresh.getChildAt(1));
 		assertEquals(1, status.syncRequests);
-		assertEquals(1, status.syncExtras.getInt("reload_type"));
+		assertEquals(SyncAdapter.RELOAD_TYPE_REFRESH, status.syncExtras.getInt("reload_type"));
 
 		// it brings 1001: the button shows, the grid waits until it is tapped
 		SyncDriver.runRequestedSync(ACCOUNT, MainActivity.AUTHORITY);

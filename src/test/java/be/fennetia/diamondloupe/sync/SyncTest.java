@@ -67,7 +67,7 @@ public class SyncTest {
     public void firstStartSyncsThePortalIntoTheApp() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Account account = new Account("api", "diamondloupe.fennetia.be");
-        assertEquals(3, ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras.getInt("reload_type"));
+        assertEquals(SyncAdapter.RELOAD_TYPE_INITIAL, ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras.getInt("reload_type"));
         assertEquals(1, ContentResolver.getPeriodicSyncs(account, AUTHORITY).size());
 
         assertNotNull(SyncDriver.runRequestedSync(account, AUTHORITY));
