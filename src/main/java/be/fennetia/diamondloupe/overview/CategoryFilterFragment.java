@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import be.fennetia.diamondloupe.LoaderIDs;
 import be.fennetia.diamondloupe.R;
 import be.fennetia.diamondloupe.database.DatabaseUtils;
 import be.fennetia.diamondloupe.overview.adapter.CategoryFilterCursorAdapter;
@@ -58,7 +59,7 @@ public class CategoryFilterFragment extends DialogFragment implements
 			// is restarted only when at least one row changed.
 			final int count = getActivity().getContentResolver().update(CategoryProviderContract.CONTENT_URI, values, null, null);
 			if (count > 0) {
-				getLoaderManager().restartLoader(1, null, this);
+				getLoaderManager().restartLoader(LoaderIDs.LOADER_CATEGORY, null, this);
 			}
 			// the grid follows as it does for a single category
 			if (listener != null) {
@@ -133,7 +134,7 @@ public class CategoryFilterFragment extends DialogFragment implements
 						// CONTENT_URI/5, so only that row is updated.
 						final int count = getActivity().getContentResolver().update(CategoryProviderContract.CONTENT_URI.buildUpon().appendPath(String.valueOf(categoryId)).build(), values, null, null);
 						if (count > 0) {
-							getLoaderManager().restartLoader(1, null, CategoryFilterFragment.this);
+							getLoaderManager().restartLoader(LoaderIDs.LOADER_CATEGORY, null, CategoryFilterFragment.this);
 						}
 					}
 
@@ -146,7 +147,7 @@ public class CategoryFilterFragment extends DialogFragment implements
 
 			}
 		});
-		getLoaderManager().initLoader(1, null, this);
+		getLoaderManager().initLoader(LoaderIDs.LOADER_CATEGORY, null, this);
 
 		llAllCategories = view.findViewById(R.id.ll_all_categories);
 		llAllCategories.setOnClickListener(this);
@@ -212,7 +213,7 @@ public class CategoryFilterFragment extends DialogFragment implements
 		Loader<Cursor> loader = null;
 
 		switch (id) {
-		case 1:
+		case LoaderIDs.LOADER_CATEGORY:
 			loader = new CursorLoader(getActivity(),
 					CategoryProviderContract.CONTENT_URI,
 					CategoryProviderContract.CATEGORY_PROJECTION,
@@ -232,7 +233,7 @@ public class CategoryFilterFragment extends DialogFragment implements
 		final int id = cursorLoader.getId();
 
 		switch (id) {
-		case 1:
+		case LoaderIDs.LOADER_CATEGORY:
 
 			// refresh articles
 			getActivity().getContentResolver().notifyChange(ArticleProviderContract.CONTENT_URI, null);

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import be.fennetia.diamondloupe.LoaderIDs;
 import be.fennetia.diamondloupe.R;
 import be.fennetia.diamondloupe.article.ArticlePagerFragment;
 import be.fennetia.diamondloupe.overview.adapter.ArticleCursorAdapter;
@@ -172,10 +173,9 @@ public class OverviewFragment extends Fragment implements
 
 		btnNewArticles.attachToListView(gridViewArticles);
 
-		// Loader 1 feeds the sticky pager and loader 2 feeds the grid. These ids must match the
-		// cases in onCreateLoader and onLoadFinished.
-		getLoaderManager().initLoader(1, null, this);
-		getLoaderManager().initLoader(2, null, this);
+		// The opinion loader feeds the sticky pager and the article loader feeds the grid.
+		getLoaderManager().initLoader(LoaderIDs.LOADER_OPINION_OVERVIEW, null, this);
+		getLoaderManager().initLoader(LoaderIDs.LOADER_ARTICLE_OVERVIEW, null, this);
 
 		// Arguments are only set through getInstance. Without them the refreshing state stays
 		// false. Their state is applied to the first view only; later views take the one that
@@ -197,13 +197,14 @@ public class OverviewFragment extends Fragment implements
 			btnNewArticles.setVisibility(View.GONE);
 		}
 		// Reloads both the pager and the grid and hides the new-articles button.
-		getLoaderManager().restartLoader(1, null, this);
-		getLoaderManager().restartLoader(2, null, this);
+		getLoaderManager().restartLoader(LoaderIDs.LOADER_OPINION_OVERVIEW, null, this);
+		getLoaderManager().restartLoader(LoaderIDs.LOADER_ARTICLE_OVERVIEW, null, this);
 	}
 
 	public void refreshLocalData() {
-		// The category filter only affects loader 2's query, so the sticky pager is left alone.
-		getLoaderManager().restartLoader(2, null, this);
+		// The category filter only affects the article loader's query, so the sticky pager is left
+		// alone.
+		getLoaderManager().restartLoader(LoaderIDs.LOADER_ARTICLE_OVERVIEW, null, this);
 	}
 
 	@Override
@@ -235,7 +236,7 @@ public class OverviewFragment extends Fragment implements
 		Loader<Cursor> loader = null;
 
 		switch (id) {
-		case 1:
+		case LoaderIDs.LOADER_OPINION_OVERVIEW:
 			// sticky opinion articles
 			loader = new CursorLoader(getActivity(), ArticleProviderContract.CONTENT_URI,
 					ArticleProviderContract.OVERVIEW_PROJECTION_OPINION,
@@ -243,7 +244,7 @@ public class OverviewFragment extends Fragment implements
 					new String[] { "1" }, "article_date_created DESC");
 			break;
 
-		case 2:
+		case LoaderIDs.LOADER_ARTICLE_OVERVIEW:
 			// non-sticky articles of active categories
 			loader = new CursorLoader(getActivity(), ArticleProviderContract.CONTENT_URI,
 					ArticleProviderContract.OVERVIEW_PROJECTION_OPINION,
@@ -265,7 +266,7 @@ public class OverviewFragment extends Fragment implements
 		btnNewArticles.setArticleContentChanged(false);
 
 		switch (id) {
-		case 1:
+		case LoaderIDs.LOADER_OPINION_OVERVIEW:
 
 			if (cursor.getCount() > 0) {
 				viewPager.setVisibility(View.VISIBLE);
@@ -282,7 +283,7 @@ public class OverviewFragment extends Fragment implements
 				viewPager.setVisibility(View.GONE);
 			}
 			break;
-		case 2:
+		case LoaderIDs.LOADER_ARTICLE_OVERVIEW:
 
 			// load the cursor into the adapter
 			articleAdapter.swapCursor(cursor);
@@ -300,10 +301,10 @@ public class OverviewFragment extends Fragment implements
 		final int id = cursorLoader.getId();
 
 		switch (id) {
-		case 1:
+		case LoaderIDs.LOADER_OPINION_OVERVIEW:
 			pagerAdapter.changeCursor(null);
 			break;
-		case 2:
+		case LoaderIDs.LOADER_ARTICLE_OVERVIEW:
 			articleAdapter.changeCursor(null);
 			break;
 
