@@ -18,7 +18,7 @@ public class ArchiveSearchValuesController {
 	private static final String CATEGORY = "category";
 
 	private static SharedPreferences getSharedPreferences(Context context) {
-		return context.getSharedPreferences(ARCHIVE_SEARCH_VALUES, 0);
+		return context.getSharedPreferences(ARCHIVE_SEARCH_VALUES, Context.MODE_PRIVATE);
 	}
 
 	public static void storeKeyword(Context context, String keyword) {

@@ -41,23 +41,22 @@ public class DebugUtils {
 
 	private static String cursorValueToString(Cursor cursor, int index) {
 		String value;
-		// The cases follow Cursor.FIELD_TYPE_*: 0 null, 1 integer, 2 float, 3 string, 4 blob.
 		switch (cursor.getType(index)) {
-		case 1:
+		case Cursor.FIELD_TYPE_INTEGER:
 			value = String.valueOf(cursor.getLong(index));
 			break;
-		case 2:
+		case Cursor.FIELD_TYPE_FLOAT:
 			value = String.valueOf(cursor.getFloat(index));
 			break;
-		case 3:
+		case Cursor.FIELD_TYPE_STRING:
 			// A string longer than 25 characters is cut to its first 24; one of exactly 25 stays
 			// whole.
 			value = cursor.getString(index).length() > 25 ? cursor.getString(index).substring(0, 24) : cursor.getString(index);
 			break;
-		case 4:
+		case Cursor.FIELD_TYPE_BLOB:
 			value = "BLOB";
 			break;
-		case 0:
+		case Cursor.FIELD_TYPE_NULL:
 			value = "NULL";
 			break;
 		default:

@@ -109,8 +109,7 @@ public class SharedPreferencesController {
 	}
 
 	private static SharedPreferences getSharedPreferences(Context context, String tag) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences(tag, 0);
+		return context.getSharedPreferences(tag, Context.MODE_PRIVATE);
 	}
 
 	/**
