@@ -169,8 +169,7 @@ public class ArchiveFragment extends Fragment implements ArchiveSearchDialogFrag
      * Factory method for this fragment
      */
     public static ArchiveFragment newInstance() {
-        ArchiveFragment fragment = new ArchiveFragment();
-        return fragment;
+        return new ArchiveFragment();
     }
 
     // Lifecycle

@@ -70,9 +70,7 @@ public class ArchiveSearchDialogFragment extends DialogFragment implements View.
     }
 
     public static ArchiveSearchDialogFragment newInstance() {
-        ArchiveSearchDialogFragment archiveSearchDialogFragment = new ArchiveSearchDialogFragment();
-
-        return archiveSearchDialogFragment;
+        return new ArchiveSearchDialogFragment();
     }
 
     /*

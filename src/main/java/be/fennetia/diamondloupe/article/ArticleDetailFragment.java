@@ -196,10 +196,9 @@ public class ArticleDetailFragment extends SupportScrollViewPagerFragment implem
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        ArticleCursorLoader loader = new ArticleCursorLoader(getActivity(),
+        return new ArticleCursorLoader(getActivity(),
                 ContentUris.withAppendedId(ArticleProviderContract.CONTENT_URI, articleId),
                 ArticleProviderContract.PROJECTION_DETAIL, null, null, null);
-        return loader;
     }
 
 

@@ -54,8 +54,7 @@ public class ArticleWebviewFragment extends Fragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_article_webview, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_article_webview, container, false);
     }
 
     @Override

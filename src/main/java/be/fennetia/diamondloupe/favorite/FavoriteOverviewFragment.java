@@ -53,8 +53,7 @@ public class FavoriteOverviewFragment extends Fragment implements LoaderManager.
     private SearchView searchView;
 
     public static FavoriteOverviewFragment newInstance() {
-        FavoriteOverviewFragment favoriteOverviewFragment = new FavoriteOverviewFragment();
-        return favoriteOverviewFragment;
+        return new FavoriteOverviewFragment();
     }
 
     @Override

@@ -75,8 +75,7 @@ public class CategoryFilterFragment extends DialogFragment implements
 	}
 
 	public static CategoryFilterFragment newInstance() {
-		CategoryFilterFragment fragment = new CategoryFilterFragment();
-		return fragment;
+		return new CategoryFilterFragment();
 	}
 
 	public CategoryFilterFragment() {

@@ -92,8 +92,7 @@ public class OverviewFragment extends Fragment implements
 
 
 		GoogleAnalyticsUtils.trackScreenView(getActivity().getApplicationContext(), getResources().getString(R.string.ga_sv_overview));
-		View fragmentView = inflater.inflate(R.layout.fragment_overview, container, false);
-		return fragmentView;
+		return inflater.inflate(R.layout.fragment_overview, container, false);
 	}
 
 	@Override

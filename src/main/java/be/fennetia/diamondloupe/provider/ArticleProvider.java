@@ -44,7 +44,6 @@ public class ArticleProvider extends ContentProvider {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		StringBuilder sb = new StringBuilder();
 		Cursor cursor = null;
-		String query = null;
 		
 		switch (uriMatcher.match(uri)) {
 			case ARTICLE_COLLECTION_QUERY:
@@ -55,8 +54,7 @@ public class ArticleProvider extends ContentProvider {
 				if (sortOrder != null) {
 					sb.append(" order by " + sortOrder);
 				}
-				query = sb.toString();
-				cursor= db.rawQuery(query, selectionArgs);
+				cursor= db.rawQuery(sb.toString(), selectionArgs);
 				break;
 			case ARTICLE_ENTITY_QUERY:
 				buildProjection(sb, projection);
@@ -67,8 +65,7 @@ public class ArticleProvider extends ContentProvider {
 				if (sortOrder != null) {
 					sb.append(" order by " + sortOrder);
 				}
-				query = sb.toString();
-				cursor = db.rawQuery(query, selectionArgs);
+				cursor = db.rawQuery(sb.toString(), selectionArgs);
 				break;
 		}
 		

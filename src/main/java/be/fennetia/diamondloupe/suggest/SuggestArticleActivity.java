@@ -20,10 +20,9 @@ public class SuggestArticleActivity extends DiamondLoupeActivity {
 		SuggestArticleFormFragment suggestArticleFormFragment = (SuggestArticleFormFragment) 
 				getSupportFragmentManager().findFragmentByTag(FRAGMENT_SUGGEST_ARTICLE);
 		if (suggestArticleFormFragment == null) {
-			SuggestArticleFormFragment fragment = new SuggestArticleFormFragment();
 			getSupportFragmentManager()
 				.beginTransaction()
-				.replace(R.id.content_frame, fragment, FRAGMENT_SUGGEST_ARTICLE)
+				.replace(R.id.content_frame, new SuggestArticleFormFragment(), FRAGMENT_SUGGEST_ARTICLE)
 				.commit();
 		}
 	}

@@ -217,9 +217,7 @@ public class SyncRepository {
     }
 
     private int deleteUnpublishedArticles() {
-        int deletedRows = context.getContentResolver().delete(ArticleProviderContract.CONTENT_URI, "published = ?", new String[] {"0"});
-
-        return deletedRows;
+        return context.getContentResolver().delete(ArticleProviderContract.CONTENT_URI, "published = ?", new String[] {"0"});
     }
 
     /**

@@ -200,7 +200,7 @@ public class ArticlesWebService {
 								.getInputStream(), "UTF-8"));
 					Type responseType = new TypeToken<List<Article>>() { }.getType();
 					final List<Article> articles =
-						(List<Article>) gson.fromJson(jsonReader, responseType);
+						gson.fromJson(jsonReader, responseType);
 					// Data stays unset when the body parses to null, for example when it is empty.
 					if (articles != null) {
 						webServiceResponse.setData(articles);
@@ -253,7 +253,7 @@ public class ArticlesWebService {
 								.getInputStream(), "UTF-8"));
 					Type responseType = new TypeToken<List<Category>>() { }.getType();
 					final List<Category> categories =
-						(List<Category>) gson.fromJson(jsonReader, responseType);
+						gson.fromJson(jsonReader, responseType);
 					if (categories != null) {
 						webServiceResponse.setData(categories);
 					}
@@ -299,7 +299,7 @@ public class ArticlesWebService {
 								.getInputStream(), "UTF-8"));
 					Type responseType = new TypeToken<List<Tag>>() { }.getType();
 					final List<Tag> tags =
-						(List<Tag>) gson.fromJson(jsonReader, responseType);
+						gson.fromJson(jsonReader, responseType);
 					if (tags != null) {
 						webServiceResponse.setData(tags);
 					}
@@ -352,7 +352,7 @@ public class ArticlesWebService {
 							, "UTF-8"));
 					Type responseType = new TypeToken<List<Source>>() { }.getType();
 					final List<Source> data = 
-						(List<Source>) gson.fromJson(jsonReader, responseType);
+						gson.fromJson(jsonReader, responseType);
 					if (data != null) {
 						webServiceResponse.setData(data);
 					}
