@@ -114,7 +114,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         } catch (ClassCastException ex) {
             // Fails fast on attach if the host activity does not implement
             // NavigationDrawerListener.
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement NavigationDrawerListener");
         }
     }
 

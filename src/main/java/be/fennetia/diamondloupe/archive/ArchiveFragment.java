@@ -289,7 +289,7 @@ public class ArchiveFragment extends Fragment implements ArchiveSearchDialogFrag
         try {
             archiveListener = (ArchiveFragment.ArchiveListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement ArchiveListener");
         }
     }
 

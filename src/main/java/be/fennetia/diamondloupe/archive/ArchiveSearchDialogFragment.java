@@ -66,7 +66,7 @@ public class ArchiveSearchDialogFragment extends DialogFragment implements View.
      * Receives the search filters; each one not set by the user is null.
      */
     public interface ArchiveSearchListener {
-        void onSearch(String keyword, String categoryId, String tagId, String dateFrom, String dateUntil, String articleUrl);
+        void onSearch(String keyword, String categoryId, String tagId, String dateFrom, String dateUntil, String offset);
     }
 
     public static ArchiveSearchDialogFragment newInstance() {
@@ -419,7 +419,7 @@ public class ArchiveSearchDialogFragment extends DialogFragment implements View.
                 ArchiveSearchValuesController.storeUntilDate(getActivity(), untilDate.getCalendar().getTimeInMillis());
             }
 
-            // This dialog never supplies an article URL.
+            // A search from this dialog starts at the first page, so it passes no offset.
             archiveSearchListener.onSearch(keyword, categoryId, tagId, dateFrom, dateUntil, null);
         }
     }

@@ -479,11 +479,11 @@ public class ArticleDetailFragment extends SupportScrollViewPagerFragment implem
      * @param text a String containing the html-tagged text
      * @param originalArticleTitle a String containing the title of the original article (if present)
      * @param originalArticleUrl a String containing the url of the original article (if present)
-     * @param sourcePictureUrl a String containing the title of the source picture (if present)
+     * @param sourcePictureTitle a String containing the title of the source picture (if present)
      * @param tags a comma separated String containing the tags (if present)
      */
     private void initColumnLayout(String title, Spannable summary, String text, String originalArticleTitle, String originalArticleUrl,
-                                  String sourcePictureUrl, String tags, ArrayList<Attachment> attachments) {
+                                  String sourcePictureTitle, String tags, ArrayList<Attachment> attachments) {
 
         // Format the text before it's passed
         if (text != null) {
@@ -493,7 +493,7 @@ public class ArticleDetailFragment extends SupportScrollViewPagerFragment implem
 
         // Create the first column, unless columns were already added
         if (llArea1.getChildCount() == 0) {
-            addColumnLayout(title, summary, text, originalArticleTitle, originalArticleUrl, sourcePictureUrl, tags, attachments, true);
+            addColumnLayout(title, summary, text, originalArticleTitle, originalArticleUrl, sourcePictureTitle, tags, attachments, true);
         }
     }
 
@@ -501,23 +501,23 @@ public class ArticleDetailFragment extends SupportScrollViewPagerFragment implem
      * This method creates a column and adds it to the llArea1 or llArea2 starting point
      */
     private void addColumnLayout(String title, Spannable summary, String text, String originalArticleTitle, String originalArticleUrl,
-                                 String sourcePictureUrl, String tags, ArrayList<Attachment> attachments, boolean isFirstColumn) {
-        createColumnLayout(title, summary, text, originalArticleTitle, originalArticleUrl, sourcePictureUrl, tags, attachments, isFirstColumn);
+                                 String sourcePictureTitle, String tags, ArrayList<Attachment> attachments, boolean isFirstColumn) {
+        createColumnLayout(title, summary, text, originalArticleTitle, originalArticleUrl, sourcePictureTitle, tags, attachments, isFirstColumn);
     }
 
     private void addColumnLayout(String text, String originalArticleTitle, String originalArticleUrl,
-                                 String sourcePictureUrl, String tags, ArrayList<Attachment> attachments) {
-        createColumnLayout(null, null, text, originalArticleTitle, originalArticleUrl, sourcePictureUrl, tags, attachments, false);
+                                 String sourcePictureTitle, String tags, ArrayList<Attachment> attachments) {
+        createColumnLayout(null, null, text, originalArticleTitle, originalArticleUrl, sourcePictureTitle, tags, attachments, false);
     }
 
     /**
      * Only the first column receives a title and summary; overflow columns pass null for both.
      */
-    private void createColumnLayout(String title, Spannable summary, String text, String originalArticleTitle, String originalArticleUrl, String sourcePictureUrl,
+    private void createColumnLayout(String title, Spannable summary, String text, String originalArticleTitle, String originalArticleUrl, String sourcePictureTitle,
                                     String tags, ArrayList<Attachment> attachments, boolean isFirstColumn) {
         final String fOriginalArticleTitle = originalArticleTitle;
         final String fOriginalArticleUrl = originalArticleUrl;
-        final String fSourcePictureUrl = sourcePictureUrl;
+        final String fSourcePictureTitle = sourcePictureTitle;
         final String fTags = tags;
         final ArrayList<Attachment> fAttachments = attachments;
 
@@ -547,8 +547,8 @@ public class ArticleDetailFragment extends SupportScrollViewPagerFragment implem
         }
 
         // If present, add the Picture source text
-        if (sourcePictureUrl != null) {
-            columnLayout.setSourcePictureTitle(sourcePictureUrl);
+        if (sourcePictureTitle != null) {
+            columnLayout.setSourcePictureTitle(sourcePictureTitle);
         } else {
             columnLayout.getFooterSource().setVisibility(View.GONE);
         }
@@ -590,7 +590,7 @@ public class ArticleDetailFragment extends SupportScrollViewPagerFragment implem
 
             @Override
             public void run() {
-                onColumnLayoutAdded(fOriginalArticleTitle, fOriginalArticleUrl, fSourcePictureUrl, fTags, fAttachments, columnLayout);
+                onColumnLayoutAdded(fOriginalArticleTitle, fOriginalArticleUrl, fSourcePictureTitle, fTags, fAttachments, columnLayout);
             }
         });
     }
@@ -600,12 +600,12 @@ public class ArticleDetailFragment extends SupportScrollViewPagerFragment implem
      * ends at the first column whose overflow is null or blank, and only that last column gets its
      * footer shown.
      */
-    private void onColumnLayoutAdded(String originalArticleTitle, String originalArticleUrl, String sourcePictureUrl,
+    private void onColumnLayoutAdded(String originalArticleTitle, String originalArticleUrl, String sourcePictureTitle,
                                      String tags, ArrayList<Attachment> attachments, ColumnLayout columnLayout) {
         String overflow = columnLayout.getOverflowText();
         if (overflow != null && overflow.trim().length() > 0) {
             // There's some text left, create another column
-            addColumnLayout(overflow, originalArticleTitle, originalArticleUrl, sourcePictureUrl, tags, attachments);
+            addColumnLayout(overflow, originalArticleTitle, originalArticleUrl, sourcePictureTitle, tags, attachments);
         } else {
             // Show the footer
             showFooter(columnLayout);

@@ -220,7 +220,7 @@ public class OverviewFragment extends Fragment implements
 			listener = (OverviewListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnFragmentInteractionListener");
+					+ " must implement OverviewListener");
 		}
 	}
 

@@ -98,10 +98,10 @@ public class ArticleAttachmentProvider extends ContentProvider {
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        Uri tmp = ContentUris.withAppendedId(uri, rowid);
-        getContext().getContentResolver().notifyChange(tmp, null);
+        Uri entityUri = ContentUris.withAppendedId(uri, rowid);
+        getContext().getContentResolver().notifyChange(entityUri, null);
 
-        return tmp;
+        return entityUri;
     }
 
     public int delete(Uri uri, String selection, String[] selectionArgs) {

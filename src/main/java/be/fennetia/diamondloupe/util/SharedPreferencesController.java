@@ -108,8 +108,8 @@ public class SharedPreferencesController {
 		getSharedPreferences(context, SYNCHRONIZE).edit().putLong(SYNC_ARTICLES, timestampMillis / 1000).commit();
 	}
 
-	private static SharedPreferences getSharedPreferences(Context context, String tag) {
-		return context.getSharedPreferences(tag, Context.MODE_PRIVATE);
+	private static SharedPreferences getSharedPreferences(Context context, String fileName) {
+		return context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -11,13 +11,13 @@ public class UriUtils {
 	/**
 	 * Generates a valid diamond loupe url with-, and without set language.
 	 * 
-	 * @param subDomain
+	 * @param path
 	 *            The ending part of the URL.
 	 * @return Generated Uri.
 	 */
-	public static final Uri generateUri(Context context, String subDomain) {
+	public static final Uri generateUri(Context context, String path) {
 		String lang;
-		String gUrl;
+		String url;
 
 		// No language prefix is added for 'en-US'
 		if (!SharedPreferencesController.getLanguage(context).equals("en-US")) {
@@ -26,9 +26,9 @@ public class UriUtils {
 			lang = "";
 		}
 
-		gUrl = Constants.portalUrl("https://portal.example/" + lang + subDomain);
-		Log.e("url", "" +gUrl);
-		return Uri.parse(gUrl);
+		url = Constants.portalUrl("https://portal.example/" + lang + path);
+		Log.e("url", "" +url);
+		return Uri.parse(url);
 
 	}
 }

@@ -41,7 +41,7 @@ public class DefaultImageListener implements ImageLoader.ImageListener {
 
 	@Override
 	public void onErrorResponse(VolleyError e) {
-		Log.e("TitleTextListAdapter.DefaultImageListener", "onErrorResponse: " + e.getMessage());
+		Log.e("DefaultImageListener", "onErrorResponse: " + e.getMessage());
 		// GONE also removes the view from layout, unlike INVISIBLE; with keepPlaceholder the
 		// current placeholder image stays visible.
 		if (!keepPlaceholder) {

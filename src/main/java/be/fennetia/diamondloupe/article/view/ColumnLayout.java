@@ -105,16 +105,16 @@ public class ColumnLayout extends LinearLayout {
 		if (tvTextLayout != null) {
 			// This is the line under the bottom edge, which is usually only partly visible.
 			int lastVisibleLineOfTextToInclude = tvTextLayout.getLineForVertical(scrollY + viewHeight);
-			int firstVisibleCharacter;
+			int overflowStart;
 			if (lastVisibleLineOfTextToInclude < tvColumn.getLineCount() - 1) {
-				firstVisibleCharacter = tvTextLayout.getLineEnd(lastVisibleLineOfTextToInclude - 1);
+				overflowStart = tvTextLayout.getLineEnd(lastVisibleLineOfTextToInclude - 1);
 			} else {
-				firstVisibleCharacter = tvTextLayout.getLineEnd(lastVisibleLineOfTextToInclude);
+				overflowStart = tvTextLayout.getLineEnd(lastVisibleLineOfTextToInclude);
 			}
-			int lastVisibleCharacter = tvTextLayout.getLineEnd(tvColumn.getLineCount() - 1);
-			if (tvColumn.getText().toString() != null && !tvColumn.getText().toString().isEmpty() && lastVisibleCharacter > 0 && tvColumn.getText().toString().length() >= lastVisibleCharacter) {
+			int overflowEnd = tvTextLayout.getLineEnd(tvColumn.getLineCount() - 1);
+			if (tvColumn.getText().toString() != null && !tvColumn.getText().toString().isEmpty() && overflowEnd > 0 && tvColumn.getText().toString().length() >= overflowEnd) {
 				// The offsets come from tvColumn's layout of the same string that init() set.
-				textOverflow = text.substring(firstVisibleCharacter, lastVisibleCharacter);
+				textOverflow = text.substring(overflowStart, overflowEnd);
 			}
 			// Overflow made only of whitespace counts as none.
 			if (textOverflow != null && textOverflow.trim().length() > 0) {

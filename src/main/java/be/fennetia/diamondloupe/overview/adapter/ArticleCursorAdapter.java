@@ -41,7 +41,7 @@ public class ArticleCursorAdapter extends CursorAdapter {
 
         String title = cursor.getString(cursor.getColumnIndex("article_title"));
         String category = DatabaseUtils.getCategoryNames(context, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
-        String image = cursor.getString(cursor.getColumnIndex("article_body"));
+        String summary = cursor.getString(cursor.getColumnIndex("article_body"));
         long date = cursor.getLong(cursor.getColumnIndex("article_date_created"));
 
         FormDate dateCreated = new FormDate(context, date);
@@ -53,13 +53,13 @@ public class ArticleCursorAdapter extends CursorAdapter {
         if (category != null) {
             tvCategory.setText(category);
         }
-        if (image != null && image.length() > 200) {
-            image = image.substring(0, 200);
+        if (summary != null && summary.length() > 200) {
+            summary = summary.substring(0, 200);
         }
 
         //Add Text
-        if (image != null) {
-            tvSummary.setText(Html.fromHtml(image).toString());
+        if (summary != null) {
+            tvSummary.setText(Html.fromHtml(summary).toString());
         }
 
         view.setTag(cursor.getLong(cursor.getColumnIndex("_id")));
