@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The suggest job: the form's rules, sending to the portal, the success dialog and the failure toast. */
+/** Suggesting an article: the form's rules, sending to the portal, the success dialog and the failure toast. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestArticleFormFragmentTest {
 

@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
-/** The sync job: the portal's data comes into the app's providers, and the rules it rests on. */
+/** The sync: the portal's data comes into the app's providers, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static final String AUTHORITY = MainActivity.AUTHORITY;
