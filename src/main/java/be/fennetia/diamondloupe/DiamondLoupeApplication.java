@@ -238,7 +238,7 @@ public class DiamondLoupeApplication extends Application {
                 // register blocks on the network, so it only runs inside doInBackground. If it
                 // throws IOException, nothing is stored and the next initGcmIfRequired tries
                 // again.
-                registrationId = gcm.register("YOUR_GCM_SENDER_ID"); //project number in google cloud dashboard -> sender id
+                registrationId = gcm.register(Constants.GCM_SENDER_ID); //project number in google cloud dashboard -> sender id
                 Log.e("RegisterGcmTask", "doInBackground (line 159): registrationId received");
 
 
@@ -270,7 +270,7 @@ public class DiamondLoupeApplication extends Application {
 
                 //try to get the account
                 AccountManager am = AccountManager.get(getApplicationContext());
-                Account[] accountArray = am.getAccountsByType("diamondloupe.fennetia.be");
+                Account[] accountArray = am.getAccountsByType(Constants.ACCOUNT_TYPE);
                 // With no such account there is no retry, and the result stays false.
                 if (accountArray != null && accountArray.length > 0) {
 

@@ -30,6 +30,7 @@ import be.fennetia.diamondloupe.provider.CategoryProviderContract;
 import be.fennetia.diamondloupe.provider.SourceProviderContract;
 import be.fennetia.diamondloupe.provider.TagProviderContract;
 import be.fennetia.diamondloupe.sync.SyncAdapter;
+import be.fennetia.diamondloupe.sync.SyncService;
 import be.fennetia.diamondloupe.util.GoogleAnalyticsUtils;
 import be.fennetia.diamondloupe.util.NetworkUtils;
 import be.fennetia.diamondloupe.util.SharedPreferencesController;
@@ -136,7 +137,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
     private void downloadArticleById(String strArticleId) {
         if (NetworkUtils.isConnected(this)) {
             Bundle bundle = new Bundle();
-            bundle.putString("arg_article_id",strArticleId);
+            bundle.putString(SingleArticleDownloadService.ARG_ARTICLE_ID,strArticleId);
 
             Intent intent = new Intent(this, SingleArticleDownloadService.class);
             intent.putExtras(bundle);
@@ -158,11 +159,11 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
 
         // Receivers exist only between onResume and onPause, so sync results broadcast while
         // paused are missed. onPause therefore also stops the animation.
-        registerReceiver(receiver, new IntentFilter("be.fennetia.diamondloupe.sync.SyncService"));
+        registerReceiver(receiver, new IntentFilter(SyncService.MESSAGE));
 
         // Local receiver: the download service must send this exact action through
         // LocalBroadcastManager.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(singleArticleDownloadReceiver, new IntentFilter("be.fennetia.diamondloupe.overview.service.SingleArticleDownloadService"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(singleArticleDownloadReceiver, new IntentFilter(SingleArticleDownloadService.MESSAGE));
     }
 
     @Override
@@ -188,7 +189,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
             // scheduler.
             settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-            settingsBundle.putInt("reload_type", reloadType);
+            settingsBundle.putInt(SyncAdapter.RELOAD_TYPE, reloadType);
             ContentResolver.requestSync(account, AUTHORITY, settingsBundle);
         } else {
             Toast.makeText(this, getResources().getString(R.string.error_sync_failed_no_internet_connection), Toast.LENGTH_LONG).show();
@@ -199,7 +200,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
     public void syncDataPeriodic() {
 
         Bundle settingsBundle = new Bundle();
-        settingsBundle.putInt("reload_type", SyncAdapter.RELOAD_TYPE_REFRESH);
+        settingsBundle.putInt(SyncAdapter.RELOAD_TYPE, SyncAdapter.RELOAD_TYPE_REFRESH);
         ContentResolver.setSyncAutomatically(account, AUTHORITY, true);
         ContentResolver.addPeriodicSync(account, AUTHORITY, settingsBundle, SYNC_INTERVAL);
 
@@ -213,11 +214,11 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
 
             Bundle extra = intent.getExtras();
             // Assumes the broadcast always carries extras with "success".
-            boolean success = extra.getBoolean("success");
+            boolean success = extra.getBoolean(SyncService.SUCCESS);
 
             if (success) {
-                boolean newArticles = extra.getBoolean("new_articles");
-                int reloadType = extra.getInt("reload_type");
+                boolean newArticles = extra.getBoolean(SyncService.NEW_ARTICLES);
+                int reloadType = extra.getInt(SyncService.RELOAD_TYPE);
 
                 if(overviewFragment != null) {
                     switch(reloadType) {
@@ -256,8 +257,8 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
 
             Bundle bundle = intent.getExtras();
 
-           if(bundle != null && bundle.containsKey("articles_list")) {
-               ArrayList<Article> articles = bundle.getParcelableArrayList("articles_list");
+           if(bundle != null && bundle.containsKey(SingleArticleDownloadService.ARTICLES_LIST)) {
+               ArrayList<Article> articles = bundle.getParcelableArrayList(SingleArticleDownloadService.ARTICLES_LIST);
                if(articles != null && articles.size() > 0) {
                    // Each downloaded article is inserted before it is shown. Several articles push
                    // several pager entries onto the back stack.
@@ -316,7 +317,7 @@ public class MainActivity extends DiamondLoupeActivity implements NavigationDraw
     public static Account createSyncAccount(Context context) {
         // The account type must match the type looked up by getAccountsByType in
         // DiamondLoupeApplication.
-        Account account = new Account("api", "diamondloupe.fennetia.be");
+        Account account = new Account(Constants.ACCOUNT, Constants.ACCOUNT_TYPE);
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         accountManager.addAccountExplicitly(account, "SYNC_ACCOUNT_PASSWORD", null);
         return account;

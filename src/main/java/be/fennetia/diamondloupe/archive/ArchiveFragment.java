@@ -126,7 +126,7 @@ public class ArchiveFragment extends Fragment implements ArchiveSearchDialogFrag
             isInitialStartup = false;
         }
 
-        ArrayList<Article> articlesList = bundle.getParcelableArrayList("articles_list");
+        ArrayList<Article> articlesList = bundle.getParcelableArrayList(ArchiveService.ARTICLES_LIST);
 
         // A missing or empty list is handled as "no more results".
         if (articlesList != null && articlesList.size() > 0) {
@@ -305,7 +305,7 @@ public class ArchiveFragment extends Fragment implements ArchiveSearchDialogFrag
         super.onResume();
         // The receiver is active only between onResume and onPause. Results broadcast while the
         // fragment is paused are not received.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("be.fennetia.diamondloupe.archive.service.ArchiveService"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter(ArchiveService.MESSAGE));
     }
 
     @Override
@@ -342,32 +342,32 @@ public class ArchiveFragment extends Fragment implements ArchiveSearchDialogFrag
         // sets all of them, so a later page request repeats the last search.
         if (keyword != null) {
             this.keyword = keyword;
-            bundle.putString("arg_keyword", keyword);
+            bundle.putString(ArchiveService.ARG_KEYWORD, keyword);
         }
 
         if (categoryId != null) {
             this.categoryId = categoryId;
-            bundle.putString("arg_category_id", categoryId);
+            bundle.putString(ArchiveService.ARG_CATEGORY_ID, categoryId);
         }
 
         if (tagId != null) {
             this.tagId = tagId;
-            bundle.putString("arg_tag_id", tagId);
+            bundle.putString(ArchiveService.ARG_TAG_ID, tagId);
         }
 
         if (fromDate != null) {
             this.fromDate = fromDate;
-            bundle.putString("arg_from_date", fromDate);
+            bundle.putString(ArchiveService.ARG_FROM_DATE, fromDate);
         }
 
         if (untilDate != null) {
             this.untilDate = untilDate;
-            bundle.putString("arg_until_date", untilDate);
+            bundle.putString(ArchiveService.ARG_UNTIL_DATE, untilDate);
         }
 
         if (offset != null) {
             this.offset = offset;
-            bundle.putString("arg_offset", offset);
+            bundle.putString(ArchiveService.ARG_OFFSET, offset);
         }
 
         // When offline, only a toast is shown and no service is started.

@@ -140,7 +140,7 @@ public class SuggestArticleFormFragment extends Fragment implements View.OnClick
 		submission.setPlatform("android");
 		
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("submission", submission);
+		bundle.putParcelable(SuggestAsyncTaskLoader.ARG_SUBMISSION, submission);
 		
 		getLoaderManager()
 			.restartLoader(SUGGEST_LOADER_ID, bundle, this)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import be.fennetia.diamondloupe.Constants;
 import be.fennetia.diamondloupe.R;
 import be.fennetia.diamondloupe.model.Article;
 import be.fennetia.diamondloupe.model.Category;
@@ -69,7 +70,7 @@ public class ArticlesWebService {
 	public WebServiceResponse<List<Article>> getArticleById(String articleId)
 			throws ForbiddenException, Exception{
 		Log.e("ArticlesWebService", "getArticleById " + articleId);
-		Uri uri = UriUtils.generateUri(context, "api/views/");
+		Uri uri = UriUtils.generateUri(context, Constants.WS_VIEWS_URL);
 		Uri.Builder builder = uri.buildUpon();
 		builder.appendPath("articles");
 		builder.appendQueryParameter("nid", articleId);
@@ -88,7 +89,7 @@ public class ArticlesWebService {
 	 */
 	public WebServiceResponse<List<Article>> getArticlesSync(ArrayList<String> activeCategoryIds, int reloadType)
 			throws ForbiddenException, Exception {
-		Uri uri = UriUtils.generateUri(context, "api/views/");
+		Uri uri = UriUtils.generateUri(context, Constants.WS_VIEWS_URL);
 		Uri.Builder builder = uri.buildUpon();
 		builder.appendPath("articles");
 		// At most 63 articles per sync call.
@@ -137,7 +138,7 @@ public class ArticlesWebService {
 	public WebServiceResponse<List<Article>> getArticlesArchive(String keyword, String categoryId, String tagId,
 			String fromDate, String untilDate, String offset)
 			throws ForbiddenException, Exception {
-		Uri uri = UriUtils.generateUri(context, "api/views/");
+		Uri uri = UriUtils.generateUri(context, Constants.WS_VIEWS_URL);
 		Uri.Builder builder = uri.buildUpon();
 		builder.appendPath("articles");
 		builder.appendQueryParameter("limit",
@@ -227,7 +228,7 @@ public class ArticlesWebService {
 
 	public WebServiceResponse<List<Category>> getCategories() throws ForbiddenException, Exception {
 		// Category vocabulary; up to 1000 terms come back in one page.
-		Uri uri = UriUtils.generateUri(context, "api/entity_taxonomy_term?parameters[vid]=2");
+		Uri uri = UriUtils.generateUri(context, Constants.WS_CATEGORIES_URL);
 		Uri.Builder builder = uri.buildUpon();
 		builder.appendQueryParameter("fields", "tid,name,weight");
 		builder.appendQueryParameter("pagesize", "1000");
@@ -278,7 +279,7 @@ public class ArticlesWebService {
 
 	public WebServiceResponse<List<Tag>> getTags() throws ForbiddenException, Exception {
 		// Tag vocabulary; up to 1000 terms in one page, with no language filter.
-		Uri uri = UriUtils.generateUri(context, "api/entity_taxonomy_term?parameters[vid]=3");
+		Uri uri = UriUtils.generateUri(context, Constants.WS_TAGS_URL);
 		Uri.Builder builder = uri.buildUpon();
 		builder.appendQueryParameter("fields", "tid,name");
 		builder.appendQueryParameter("pagesize", "1000");
@@ -323,7 +324,7 @@ public class ArticlesWebService {
 	
 	public WebServiceResponse<List<Source>> getSources() throws ForbiddenException, Exception {
 		// Follows the same status and null rules as getArticles.
-		Uri uri = UriUtils.generateUri(context, "api/entity_node/");
+		Uri uri = UriUtils.generateUri(context, Constants.WS_ENTITIES_URL);
 		Uri.Builder builder = uri.buildUpon();
 		builder.appendQueryParameter("parameters[type]", "source");
 		// The stored source sync value is sent as is, without the * 1000 conversion used for

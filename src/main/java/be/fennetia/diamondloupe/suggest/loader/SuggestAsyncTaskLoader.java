@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
+import be.fennetia.diamondloupe.Constants;
 import be.fennetia.diamondloupe.authentication.AuthenticationWebService;
 import be.fennetia.diamondloupe.model.Submission;
 import be.fennetia.diamondloupe.util.SharedPreferencesController;
@@ -25,8 +26,8 @@ public class SuggestAsyncTaskLoader extends AsyncTaskLoader<String> {
     public SuggestAsyncTaskLoader(Context context, Bundle args) {
         super(context);
         this.context = context;
-        // The key is the same string as ARG_SUBMISSION. The args must be non-null.
-        submission = args.getParcelable("submission");
+        // The args must be non-null.
+        submission = args.getParcelable(ARG_SUBMISSION);
     }
 
     @Override
@@ -40,7 +41,7 @@ public class SuggestAsyncTaskLoader extends AsyncTaskLoader<String> {
             AccountManager accountManager = AccountManager.get(getContext());
             // Only the first account of this type is used. With no such account, a forbidden
             // response ends in a null result.
-            Account[] accounts = accountManager.getAccountsByType("diamondloupe.fennetia.be");
+            Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
             if (accounts != null && accounts.length > 0) {
                 // The fresh token is stored in shared preferences when it is non-null. The retry
                 // runs even if no token came back.
